@@ -1,0 +1,68 @@
+package com.dordaren.sp;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+class AudioDeleter {
+
+	static Context act;
+	
+	static void delete(Context act, String mid){
+		AudioDeleter.act = act;
+		new Async().execute(mid);
+	}
+	
+	private static class Async extends AsyncTask<String, Void, String> {
+		@Override
+	    protected String doInBackground(String... mid) {
+			
+			HttpURLConnection con = null;
+			String response = "";
+			try{
+				Log.i("smartpush_id",mid[0]);
+				URL url = new URL("https://www.notifyhub.example/management/includes/sp_api.php?action=delete_audio_message&app_uuid=" + act.getSharedPreferences("SmartPush", 0).getString("UUID", "") + "&dev_token=" + act.getSharedPreferences("SmartPush", 0).getString("RegID", "") + "&aud_id=" + mid[0]);
+			    con = (HttpURLConnection) url.openConnection();
+			  } catch (MalformedURLException e) {
+				  e.printStackTrace();
+			  } catch (IOException e) {
+				  e.printStackTrace();
+			  }
+
+			InputStreamReader input = null;
+			try {
+				input = new InputStreamReader(con.getInputStream());
+				String line;
+				StringBuilder sb = new StringBuilder();
+			    BufferedReader rd = new BufferedReader(input);
+				while ((line = rd.readLine()) != null) {
+				    sb.append(line);
+				 }
+				response = sb.toString();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			finally{
+				if (input != null)
+					try {
+						input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+			}
+		    con.disconnect();
+		    return response;
+	    }
+		@Override
+	    protected void onPostExecute(String arg) {
+			Log.i("sph","hi: " + arg);
+	    }
+	}
+}

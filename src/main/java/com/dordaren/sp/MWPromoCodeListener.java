@@ -1,0 +1,5 @@
+package com.dordaren.sp;
+
+public interface MWPromoCodeListener {
+	public void setPromoValidation(boolean b, String s);
+}

@@ -1,0 +1,5 @@
+package com.dordaren.sp;
+
+public interface MWRegisterListener{
+	public void onFinish();
+}
