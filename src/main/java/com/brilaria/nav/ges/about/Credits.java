@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dordaren.sp.MWSmartPushUtil;
-import com.brilaria.nav.ges.AboutActivity;
 import com.brilaria.nav.ges.R;
 
 public class Credits extends Activity {
@@ -30,6 +29,6 @@ public class Credits extends Activity {
 	}
 	
 	public void more(View v) {
-		startActivity(new Intent(this, AboutActivity.class));
+		startActivity(new Intent(this, Info.class));
 	}
 }

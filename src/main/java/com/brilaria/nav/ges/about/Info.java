@@ -97,7 +97,7 @@ public class Info extends Activity{
 		join.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
-				Intent i = new Intent(Info.this, Join.class);
+				Intent i = new Intent(Info.this, com.brilaria.nav.ges.net.Register.class);
 				startActivity(i);
 			}    
 		});

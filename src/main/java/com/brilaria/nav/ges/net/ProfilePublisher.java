@@ -21,6 +21,8 @@ import org.apache.commons.net.util.Base64;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.brilaria.nav.ges.net.ServerCom.Handler;
+
 public class ProfilePublisher implements ServerCom.Handler {
 	
 	String image_name;

@@ -357,7 +357,7 @@ public class MusicDialogHelper {
 					i = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH);
 					i.putExtra(SearchManager.QUERY, tvQuery);
 				} else {
-					i = new Intent(Intent.ACTION_MUSIC_PLAYER);
+					i = new Intent("android.intent.action.MUSIC_PLAYER");
 				}
 				
 				if(act.getPackageManager().queryIntentActivities(i, 0).size() > 0)
