@@ -1,5 +1,6 @@
 package com.brilaria.nav.ges;
 
+import static com.brilaria.nav.ges.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 import com.brilaria.nav.ges.net.Login;
 import com.brilaria.nav.ges.sp.MessageViewer;
 import com.dordaren.sp.MWMessage;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,7 @@ public class ServerRoundTripTest {
     @Test
     public void loginChecksTheAccountWithGetUser() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c21d7e4b806");
+        TestSupport.setAndroidId();
         Login.ensureLogin(activity, null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.email)).setText("ann@mail.example");
@@ -53,13 +52,5 @@ public class ServerRoundTripTest {
         ListView list = (ListView) Robolectric.setupActivity(MessageViewer.class).findViewById(R.id.l);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals("Welcome to Vision Cloud", ((MWMessage) list.getAdapter().getItem(0)).getSubject());
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

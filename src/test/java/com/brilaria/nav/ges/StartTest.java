@@ -1,5 +1,6 @@
 package com.brilaria.nav.ges;
 
+import static com.brilaria.nav.ges.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +37,7 @@ public class StartTest {
     public void drawerActivityStartsFromTheLauncher() throws Exception {
         StandInServers.start();
         android.app.Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c21d7e4b806");
+        TestSupport.setAndroidId();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(DrawerActivity.class.getName(), launch.getComponent().getClassName());
         DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class, launch).setup().get();
@@ -62,13 +61,6 @@ public class StartTest {
         await(() -> !activity.getSharedPreferences("SmartPush", 0).getString("RegID", "").isEmpty());
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static void screenshot(View view, String name) throws Exception {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
