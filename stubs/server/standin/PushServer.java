@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
 import static standin.Json.obj;
 import standin.StandInServers.Reply;
 
-class PushServer {
+public class PushServer {
     /** Registered devices by app_uuid + " " + dev_token, with what they sent. */
     final Map<String, Map<String, String>> devices = new LinkedHashMap<>();
     /** Messages, videos and tracks: id, kind, app, title, and body (message) or tone in Hz (track). */
@@ -31,9 +31,17 @@ class PushServer {
                 m.put("app", (String) s.get("app"));
                 items.add(m);
             }
+        System.getProperties().put("standin.push", Map.of("devices", devices, "items", items, "usage", usage, "places", places));
+    }
+
+    /** For tests, whichever class loader started the servers: the running push server's state by field name. */
+    @SuppressWarnings("unchecked")
+    public static <T> T state(String field) {
+        return (T) ((Map<String, Object>) System.getProperties().get("standin.push")).get(field);
     }
 
     Reply api(String query) throws Exception {
+        query = Objects.toString(query, "").replace("+", "%20"); // the app form-encodes its push parameters: '+' is a space
         Map<String, String> q = new HashMap<>();
         for (String k : new String[] {"action", "app_uuid", "dev_token", "dev_new_token", "mid", "dev_vid", "aud_id", "promo_code"})
             q.put(k, Objects.toString(StandInServers.param(query, k), ""));

@@ -49,11 +49,9 @@ class UsageTracker {
         // c must be an Activity. The task reads act only when it runs, so a later call may replace
         // it first.
         act = (Activity)c;
-        // The same zone and DST shift used in start is applied to st and et here.
-        String startTime = (new Timestamp(st - Calendar.getInstance().get(Calendar.ZONE_OFFSET) +
-                Calendar.getInstance().get(Calendar.DST_OFFSET))).toString();
-        String endTime = (new Timestamp(et  - Calendar.getInstance().get(Calendar.ZONE_OFFSET) +
-                Calendar.getInstance().get(Calendar.DST_OFFSET))).toString();
+        // st and et come from UsageHelper already shifted as in start, so they are not shifted again.
+        String startTime = (new Timestamp(st)).toString();
+        String endTime = (new Timestamp(et)).toString();
         new UsageTracker.Async().execute(startTime, endTime);
     }
 	

@@ -9,6 +9,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.brilaria.nav.ges.R;
+import com.dordaren.sp.MWRichMessage;
 
 public class BR extends BroadcastReceiver {
 
@@ -50,12 +51,12 @@ public class BR extends BroadcastReceiver {
 		} else if (AC.startsWith("M")) {
 			notificationIntent = new Intent(context, Rich.class);
 			notificationIntent.putExtra("alert", alert);
-			notificationIntent.putExtra("data", AC.substring(2));
+			notificationIntent.putExtra("data", new MWRichMessage(context, AC.substring(2), alert).getContent());
 		}
 
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		builder.setContentIntent(contentIntent);
 
