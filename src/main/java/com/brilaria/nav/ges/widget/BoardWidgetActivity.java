@@ -10,6 +10,7 @@ import android.util.Log;
 import com.dordaren.sp.MWSmartPushUtil;
 import com.brilaria.nav.ges.MyBoardsFragment;
 import com.brilaria.nav.ges.R;
+import com.brilaria.nav.ges.prefs.PrefsUtils;
 
 /**
  * Configuration screen for a board widget: the user picks one of their boards and the widget with
@@ -51,9 +52,10 @@ public class BoardWidgetActivity extends FragmentActivity implements MyBoardsFra
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		// Runs after onCreate has added the fragment, so board clicks reach this activity instead
-		// of opening the board.
+		// of opening the board. With no boards the fragment has no grid adapter and nothing to pick.
 		boardsFragment.setBoardSelectionMode(true);
-		boardsFragment.setOnBoardClickListener(this);
+		if (!PrefsUtils.getNamesList(this).isEmpty())
+			boardsFragment.setOnBoardClickListener(this);
 		super.onPostCreate(savedInstanceState);
 	}
 

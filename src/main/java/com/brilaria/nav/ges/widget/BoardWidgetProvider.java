@@ -61,13 +61,14 @@ public class BoardWidgetProvider extends AppWidgetProvider {
 			return;
 		}
 		// Each deleted id is unlinked from its board and its name key is removed; all removals are
-		// committed together after the loop. An id with no stored name looks up the board named
-		// "".
+		// committed together after the loop. An id with no stored name (a widget never
+		// configured) has no board to unlink.
 		SharedPreferences infoPrefs = context.getSharedPreferences(WIDGET_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = infoPrefs.edit();
 		for (int id : appWidgetIds) {
 			String boardName = infoPrefs.getString(id + PREFSKEY_SUFFIX_NAME, "");
-			removeWidgetFromBoard(context, boardName, id);
+			if (!boardName.isEmpty())
+				removeWidgetFromBoard(context, boardName, id);
 			editor.remove(id + PREFSKEY_SUFFIX_NAME);
 		}
 		editor.commit();
