@@ -10,37 +10,37 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.SearchManager;
-import android.view.View;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.provider.MediaStore;
-import android.widget.EditText;
-import com.brilaria.nav.ges.prefs.SettingsActivity;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
+import android.view.ActionMode;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
 import android.view.animation.AlphaAnimation;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.brilaria.nav.ges.board.VisionBoard;
 import com.brilaria.nav.ges.board.VisionBoardActivity;
 import com.brilaria.nav.ges.prefs.PrefsUtils;
+import com.brilaria.nav.ges.prefs.SettingsActivity;
 import com.brilaria.nav.ges.slideshow.SlideshowActivity;
 import com.brilaria.nav.ges.util.view.AdapterViewFlipper;
-import android.view.ActionMode;
-import android.widget.GridView;
 import java.io.File;
 import java.lang.reflect.Proxy;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import org.junit.Test;
@@ -51,10 +51,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
-/** J13: the slideshow of the boards; then its speed mapping and the memos holding a flip. */
+/** J13: the slideshow of the boards; then its speed bar, a selection with memos, the music dialog's two ways. */
 @RunWith(RobolectricTestRunner.class)
 public class SlideshowTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
 
     /** A new board saved as a user does: back, then Yes; VisionBoardActivity renders its thumbnail on pause. */
     static String saveNewBoard() throws Exception {
@@ -103,8 +107,10 @@ public class SlideshowTest {
 
     @Test
     public void mainMenuSlideshowFlipsThroughTheBoardsAndATouchPausesIt() throws Exception {
-        String older = saveNewBoard(), newer = saveNewBoard();
+        String older = saveNewBoard();
         DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        assertFalse(optionsMenu(drawer).findItem(R.id.main_menu_slideshow).isEnabled());
+        String newer = saveNewBoard();
         ActivityController<SlideshowActivity> c = play(select(drawer, optionsMenu(drawer), R.id.main_menu_slideshow));
         SlideshowActivity slideshow = c.get();
         AdapterViewFlipper flipper = (AdapterViewFlipper) slideshow.findViewById(R.id.slideshow_flipper);
@@ -125,7 +131,7 @@ public class SlideshowTest {
 
     @Test
     public void theSpeedBarMapsOneToTenSecondsAFlipFasterToTheRight() {
-        Intent noBoards = new Intent(RuntimeEnvironment.getApplication(), SlideshowActivity.class)
+        Intent noBoards = new Intent(app, SlideshowActivity.class)
                 .putStringArrayListExtra(SlideshowActivity.EXTRA_BOARD_NAMES, new ArrayList<String>());
         SlideshowActivity slideshow = play(noBoards).get();
         AdapterViewFlipper flipper = (AdapterViewFlipper) slideshow.findViewById(R.id.slideshow_flipper);
@@ -148,8 +154,7 @@ public class SlideshowTest {
     @Test
     public void aSelectionPlaysTheCheckedBoardsInTurnEachMemoHoldingTheFlip() throws Exception {
         String first = saveNewBoard(), unchecked = saveNewBoard(), second = saveNewBoard();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("slideshow_memos", true).commit();
+        settings.edit().putBoolean("slideshow_memos", true).commit();
         DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
         optionsMenu(drawer);
         // the action mode the grid starts, caught as the window hands it to the activity
@@ -181,8 +186,7 @@ public class SlideshowTest {
 
     @Test
     public void theMusicDialogPlaysAPickedTrackThroughTheShowAndOffersItNextTime() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("slideshow_music", true).commit();
+        settings.edit().putBoolean("slideshow_music", true).commit();
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*");
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, new ResolveInfo());
         Uri track = Uri.parse("content://media/external/audio/media/42");
@@ -215,8 +219,7 @@ public class SlideshowTest {
 
     @Test
     public void anExternalPlayerSearchesTheQueryChangedInSettingsOrJustOpens() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("slideshow_music", true)
+        settings.edit().putBoolean("slideshow_music", true)
                 .putBoolean("slideshow_music_use_external", true).putBoolean("slideshow_music_use_search", true)
                 .putString("settings_music_search_query", " jazz ").commit();
         String[][] steps = {{"rock", MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH}, {"", "android.intent.action.MUSIC_PLAYER"}};
@@ -229,13 +232,15 @@ public class SlideshowTest {
             TextView label = (TextView) dialog.findViewById(R.id.lbl_bio);
             assertEquals("Will search for \"" + shownQuery + "\".", label.getText().toString());
             dialog.findViewById(R.id.btn_makeChanges).performClick();
-            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+            SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class,
                     shadowOf(slideshow).getNextStartedActivity()).setup().get();
             AlertDialog queryDialog = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) queryDialog.findViewById(android.R.id.edit)).setText(step[0]);
             queryDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle(0);
-            assertTrue(settings.isFinishing());
+            assertTrue(screen.isFinishing());
+            assertEquals(step[0].isEmpty() ? "No search set" : "Search: " + step[0], ((PreferenceFragment) screen.getFragmentManager()
+                    .findFragmentById(android.R.id.content)).findPreference("settings_music_search_query").getSummary());
             assertEquals(step[0].isEmpty() ? View.GONE : View.VISIBLE, label.getVisibility());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle(0);
@@ -245,9 +250,9 @@ public class SlideshowTest {
             shownQuery = step[0];
         }
         // an emptied query also turns the search off; "No music" stops the question
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("slideshow_music_use_search", true));
+        assertFalse(settings.getBoolean("slideshow_music_use_search", true));
         Robolectric.buildActivity(SlideshowActivity.class).setup();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.view_music_checkbox_text).performClick();
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("slideshow_music", true));
+        assertFalse(settings.getBoolean("slideshow_music", true));
     }
 }
