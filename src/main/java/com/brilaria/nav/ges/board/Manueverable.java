@@ -68,7 +68,7 @@ public class Manueverable extends FrameLayout {
 
 	private float rotateAngle, beginRotationAngle;
 
-	private boolean currentIsTap;
+	private boolean currentIsTap = true;
 
 	private int posx, posy;
 
@@ -396,15 +396,15 @@ public class Manueverable extends FrameLayout {
 
 	@Override
 	public void setRotation(float angle) {
-		rotateAngle = angle;
 		// Only angles less than 4 degrees past a multiple of 90, moving away from zero, snap to
 		// it. For example, 92.5 draws as 90, -93 as -90, and 88 stays 88. rotateAngle keeps the
-		// raw value.
+		// raw value; it is stored last, as View.setRotation skips a value equal to getRotation().
 		if (Math.abs(angle % 90) < MAX_DEGREES_TO_CLAMP) {
 			super.setRotation(((int) angle / 90) * 90);
 		} else {
 			super.setRotation(angle);
 		}
+		rotateAngle = angle;
 	}
 
 	public void setScale(float scl) {

@@ -275,14 +275,14 @@ public class TextEditActivity extends Activity {
 
 		@Override
 		public int getItemViewType(int position) {
-			// One view type per position means recycled rows normally come back for the same
-			// position, so the tag check below usually skips reloading.
-			return position;
+			// A Spinner takes one view type only; getView reloads a recycled row for another
+			// position.
+			return 0;
 		}
 
 		@Override
 		public int getViewTypeCount() {
-			return values.length;
+			return 1;
 		}
 
 		@Override
