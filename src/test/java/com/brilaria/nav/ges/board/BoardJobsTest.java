@@ -496,7 +496,6 @@ public class BoardJobsTest {
 
     /** A click in the options menu the action bar holds: the item's listener, then the activity's handler. */
     static boolean click(Activity a, int id) throws Exception {
-        a.invalidateOptionsMenu();
         idle();
         Method panel = a.getWindow().getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
         panel.setAccessible(true);

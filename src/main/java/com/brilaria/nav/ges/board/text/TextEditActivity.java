@@ -377,7 +377,7 @@ public class TextEditActivity extends Activity {
 					} else if (a == 7) {
 						s = s.substring(0, lastIndex + 17) + "\n"
 								+ s.substring(lastIndex + 17);
-						lastIndex = lastIndex + 17;
+						lastIndex = lastIndex + 18;
 						break;
 					}
 
