@@ -586,8 +586,10 @@ public class VisionBoardActivity extends FragmentActivity
 			public void onClick(DialogInterface dialog, int which)
 			{
 				// deleted holds the result of the deletion. If it fails, onPause still renders and
-				// saves a draft.
+				// saves a draft. A draft name left by an earlier pause is dropped, so the drawer does
+				// not reopen the board.
 				deleted = PrefsUtils.deleteVisionBoard(VisionBoardActivity.this, name);
+				DraftHelper.leavingEvent(VisionBoardActivity.this, name, true);
 				finish();
 			}
 		});

@@ -284,11 +284,13 @@ public class BoardJobsTest {
             makeBoard();
         List<String> made = names();
         VisionBoardActivity board = reopen(0);
+        boardController.pause().resume(); // e.g. the screen went off
         assertTrue(click(board, R.id.vb_menu_delete));
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(board.isFinishing());
         leaveBoard();
         assertEquals(made.subList(1, 4), names());
+        assertEquals(null, shadowOf(drawer).getNextStartedActivity()); // nor reopened as a draft
         GridView grid = drawer.findViewById(R.id.grid);
         grid.setItemChecked(0, true);
         grid.setItemChecked(1, true);
