@@ -5,29 +5,20 @@ import static com.brilaria.nav.ges.board.BoardJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.graphics.Matrix;
-import android.graphics.RenderNode;
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
 import android.graphics.drawable.ColorDrawable;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.*;
 import com.brilaria.nav.ges.R;
 import com.brilaria.nav.ges.board.text.TextEditActivity;
 import com.brilaria.nav.ges.prefs.PrefsUtils;
-import com.brilaria.nav.ges.util.ArrayUtils;
-import com.brilaria.nav.ges.util.Color;
-import com.brilaria.nav.ges.util.DraftHelper;
-import com.brilaria.nav.ges.util.MathUtils;
+import com.brilaria.nav.ges.util.*;
 import java.io.File;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The rules the board jobs rest on. */
@@ -101,9 +92,9 @@ public class BoardRulesTest {
 
     @Test
     public void colourChannelsChangeAlone() {
-        assertEquals(0x80c83456, Color.changeRed(0x80123456, 200));
-        assertEquals(0x8012ab56, Color.changeGreen(0x80123456, 0xab));
-        assertEquals(0x80123400, Color.changeBlue(0x80123456, 0));
+        assertEquals(0x80c83456, com.brilaria.nav.ges.util.Color.changeRed(0x80123456, 200));
+        assertEquals(0x8012ab56, com.brilaria.nav.ges.util.Color.changeGreen(0x80123456, 0xab));
+        assertEquals(0x80123400, com.brilaria.nav.ges.util.Color.changeBlue(0x80123456, 0));
     }
 
     @Test
