@@ -275,14 +275,14 @@ public class TextEditActivity extends Activity {
 
 		@Override
 		public int getItemViewType(int position) {
-			// One view type per position means recycled rows normally come back for the same
-			// position, so the tag check below usually skips reloading.
-			return position;
+			// A Spinner takes one view type only; getView reloads a recycled row for another
+			// position.
+			return 0;
 		}
 
 		@Override
 		public int getViewTypeCount() {
-			return values.length;
+			return 1;
 		}
 
 		@Override
@@ -377,7 +377,7 @@ public class TextEditActivity extends Activity {
 					} else if (a == 7) {
 						s = s.substring(0, lastIndex + 17) + "\n"
 								+ s.substring(lastIndex + 17);
-						lastIndex = lastIndex + 17;
+						lastIndex = lastIndex + 18;
 						break;
 					}
 
