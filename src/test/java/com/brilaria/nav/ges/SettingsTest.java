@@ -33,7 +33,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.brilaria.nav.ges.board.BoardJobsTest;
 import com.brilaria.nav.ges.board.VisionBoardActivity;
+import com.brilaria.nav.ges.board.text.TextEditActivity;
+import android.view.View;
+import android.widget.EditText;
 import com.brilaria.nav.ges.prefs.SettingsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +89,7 @@ public class SettingsTest {
         colour.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         pick(screen, "default_gravity", 2);
         pick(screen, "default_font", 2);
+        tap(screen, "autobreak");
 
         VisionBoardActivity board = Robolectric.buildActivity(VisionBoardActivity.class).setup().get();
         shadowOf(board).clickMenuItem(R.id.vb_menu_add_text);
@@ -92,6 +97,12 @@ public class SettingsTest {
         assertEquals(Color.rgb(200, 30, 60), text.getCurrentTextColor());
         assertEquals(Gravity.RIGHT, text.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         await(() -> text.getTypeface() != Typeface.DEFAULT);
+
+        BoardJobsTest.doubleTap((View) text.getParent());
+        BoardJobsTest.press(AlertDialog.BUTTON_POSITIVE); // "Edit"
+        TextEditActivity editor = Robolectric.buildActivity(TextEditActivity.class, shadowOf(board).getNextStartedActivity()).setup().get();
+        ((EditText) editor.findViewById(R.id.edit_text)).setText("I run a marathon every spring");
+        assertEquals("I run a marathon every spring", ((TextView) editor.findViewById(R.id.edit_preview)).getText().toString());
     }
 
     @Test

@@ -461,12 +461,12 @@ public class BoardJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void press(int button) {
+    public static void press(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         idle();
     }
 
-    static void doubleTap(View v) {
+    public static void doubleTap(View v) {
         for (int i = 0; i < 2; i++) {
             touch(v, 0, ACTION_DOWN, 10, 10);
             touch(v, 50, ACTION_UP, 10, 10);
