@@ -51,9 +51,11 @@ class AppServer {
         for (Object o : (List<?>) s.get("follows")) { List<String> f = (List<String>) o; byName(f.get(0)).following.add(byName(f.get(1)).id); }
         for (Object o : (List<?>) s.get("posts")) {
             Map<String, Object> m = (Map<String, Object>) o;
-            String name = "img" + ++seq;
-            StandInServers.store(name, StandInServers.picture((String) m.get("picture"), 500, 500));
-            post(byName((String) m.get("poster")), name, (String) m.get("caption")).time = now - ((Long) m.get("days_ago")) * DAY;
+            for (long k = (Long) m.getOrDefault("copies", 1L); k > 0; k--) {
+                String name = "img" + ++seq;
+                StandInServers.store(name, StandInServers.picture((String) m.get("picture"), 500, 500));
+                post(byName((String) m.get("poster")), name, (String) m.get("caption")).time = now - ((Long) m.get("days_ago")) * DAY;
+            }
         }
         for (Object o : (List<?>) s.get("likes")) { List<?> l = (List<?>) o; posts.get(((Long) l.get(1)).intValue()).likes.put(byName((String) l.get(0)).id, now - DAY / 2); }
         for (Object o : (List<?>) s.get("comments")) {

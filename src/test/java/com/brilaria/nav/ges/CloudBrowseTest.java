@@ -1,0 +1,167 @@
+package com.brilaria.nav.ges;
+
+import static com.brilaria.nav.ges.CloudAccountTest.drawer;
+import static com.brilaria.nav.ges.CloudAccountTest.frames;
+import static com.brilaria.nav.ges.CloudAccountTest.pick;
+import static com.brilaria.nav.ges.CloudAccountTest.submit;
+import static com.brilaria.nav.ges.CloudAccountTest.tap;
+import static com.brilaria.nav.ges.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+import com.brilaria.nav.ges.net.Login;
+import com.brilaria.nav.ges.net.NetViewer;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import standin.StandInServers;
+
+/** J21-J28: Vision Cloud's posts, comments, profiles, leader board, publishing, image search and affirmations. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CloudBrowseTest {
+
+    @Before
+    public void start() {
+        StandInServers.start();
+        TestSupport.setAndroidId();
+    }
+
+    @After
+    public void logOut() {
+        Login.logout(RuntimeEnvironment.getApplication());
+    }
+
+    /** DrawerActivity showing a drawer filter row, logged in through the Login dialog it asks. */
+    static DrawerActivity browse(int row, String user, String password) throws Exception {
+        DrawerActivity activity = drawer();
+        pick(activity, row);
+        submit(user + "@mail.example", password);
+        await(Login::isLoggedIn);
+        frames(activity);
+        return activity;
+    }
+
+    @Test
+    public void browseRecentAndPopularInGridAndPages() throws Exception {
+        DrawerActivity activity = browse(2, "ann", "sunrise1");
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 48);
+        assertEquals("Recent", activity.getActionBar().getTitle());
+        await(() -> grid.getChildCount() > 0 && ((ImageView) grid.getChildAt(0).findViewById(R.id.board_thumbnail)).getBackground() != null);
+        grid.setSelection(47); // scrolled to the end: the next page comes
+        await(() -> grid.getAdapter().getCount() > 48);
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            assertTrue(ids.add(new JSONObject((String) grid.getAdapter().getItem(i)).getString("image_id")));
+        }
+
+        assertTrue(tap(activity, R.id.toggle_view));
+        assertEquals(1, ((ViewSwitcher) activity.findViewById(R.id.grid).getParent()).getDisplayedChild());
+        ViewPager pages = (ViewPager) activity.findViewById(R.id.boards_list);
+        assertEquals(grid.getAdapter().getCount(), pages.getAdapter().getCount());
+
+        pick(activity, 3);
+        assertEquals("Popular", activity.getActionBar().getTitle());
+        await(() -> grid.getAdapter().getCount() == 48);
+        for (int i = 1; i < 48; i++) { // the most popular first
+            assertTrue(score(grid, i - 1) >= score(grid, i));
+        }
+        grid.setSelection(47);
+        await(() -> grid.getAdapter().getCount() > 48);
+    }
+
+    static int score(GridView grid, int i) throws Exception {
+        return new JSONObject((String) grid.getAdapter().getItem(i)).getInt("popularity_score");
+    }
+
+    /** The screen's options menu as its window builds it anew (the screen keeps the items it finds). */
+    static RoboMenu menu(Activity screen) {
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Opens the post at a grid position in NetViewer, its menu built. */
+    static NetViewer open(DrawerActivity activity, int position) throws Exception {
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
+        await(() -> grid.getChildCount() > position);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        return launch(NetViewer.class, shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Starts a screen as on a device, where its window and menu are up before the network answers. */
+    static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        return screen;
+    }
+
+    @Test
+    public void viewLikeReportRepostAndDeleteAPost() throws Exception {
+        DrawerActivity activity = browse(2, "bob", "mountain2");
+        NetViewer viewer = open(activity, 0); // cleo's newest post
+        RoboMenu menu = menu(viewer);
+        await(() -> menu.findItem(R.id.author).getTitle().toString().equals("Author: cleo"));
+        assertEquals("Like, Current: 0", menu.findItem(R.id.like).getTitle().toString());
+        assertEquals("Comment, Current: 0", menu.findItem(R.id.comment).getTitle().toString());
+        assertEquals("Archive card", ((TextView) viewer.findViewById(R.id.viewer_text)).getText().toString());
+        viewer.onOptionsItemSelected(menu.findItem(R.id.like));
+        await(() -> menu.findItem(R.id.like).getTitle().toString().equals("Unlike, Current: 1"));
+        viewer.onOptionsItemSelected(menu.findItem(R.id.like));
+        await(() -> menu.findItem(R.id.like).getTitle().toString().equals("Like, Current: 0"));
+        viewer.onOptionsItemSelected(menu.findItem(R.id.report));
+        await(() -> "This image has been marked for review".equals(ShadowToast.getTextOfLatestToast()));
+        viewer.onOptionsItemSelected(menu.findItem(R.id.author));
+        assertEquals("cleo", shadowOf(viewer).getNextStartedActivity().getStringExtra("user_name"));
+        await(() -> ((ImageView) viewer.findViewById(R.id.viewer_image)).getDrawable() != null);
+        viewer.onOptionsItemSelected(menu.findItem(R.id.profile));
+        await(() -> "This is your new profile picture".equals(ShadowToast.getTextOfLatestToast()));
+        viewer.onOptionsItemSelected(menu.findItem(R.id.repost));
+        await(() -> "Image reposted".equals(ShadowToast.getTextOfLatestToast()));
+
+        // Recent anew: the repost is bob's own, so it can be deleted, not reposted
+        pick(activity, 3);
+        pick(activity, 2);
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
+        await(() -> grid.getCount() > 0 && ((String) grid.getAdapter().getItem(0)).contains("\"image_poster_id\":\"bob\""));
+        NetViewer own = open(activity, 0);
+        RoboMenu mine = menu(own);
+        await(() -> mine.findItem(R.id.author).getTitle().toString().equals("Author: bob"));
+        assertEquals("Delete", mine.findItem(R.id.report).getTitle().toString());
+        assertFalse(mine.findItem(R.id.repost).isEnabled());
+        own.onOptionsItemSelected(mine.findItem(R.id.report));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(own::isFinishing);
+        assertEquals("Image deleted", ShadowToast.getTextOfLatestToast());
+    }
+}
