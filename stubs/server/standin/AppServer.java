@@ -60,7 +60,8 @@ class AppServer {
         for (Object o : (List<?>) s.get("likes")) { List<?> l = (List<?>) o; posts.get(((Long) l.get(1)).intValue()).likes.put(byName((String) l.get(0)).id, now - DAY / 2); }
         for (Object o : (List<?>) s.get("comments")) {
             Map<String, Object> m = (Map<String, Object>) o;
-            comment(posts.get(((Long) m.get("post")).intValue()), byName((String) m.get("poster")), (String) m.get("text")).time = now - ((Long) m.get("days_ago")) * DAY;
+            for (long k = (Long) m.getOrDefault("copies", 1L); k > 0; k--)
+                comment(posts.get(((Long) m.get("post")).intValue()), byName((String) m.get("poster")), (String) m.get("text")).time = now - ((Long) m.get("days_ago")) * DAY;
         }
         backgrounds = (List<Map<String, Object>>) s.get("backgrounds");
         for (Map<String, Object> b : backgrounds) StandInServers.store((String) b.get("name"), StandInServers.picture((String) b.get("picture"), 480, 800));

@@ -14,15 +14,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.GridView;
+import android.view.ViewGroup;
+import android.view.MenuItem;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
+import com.brilaria.nav.ges.net.CommentViewer;
+import com.brilaria.nav.ges.net.Follower;
+import com.brilaria.nav.ges.net.Following;
 import com.brilaria.nav.ges.net.Login;
 import com.brilaria.nav.ges.net.NetViewer;
+import com.brilaria.nav.ges.net.Profile;
+import com.brilaria.nav.ges.net.UserImageViewer;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -37,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -163,5 +178,100 @@ public class CloudBrowseTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(own::isFinishing);
         assertEquals("Image deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The grid position of a post. */
+    static int find(GridView grid, int imageId) throws Exception {
+        await(() -> grid.getCount() > 0);
+        for (int i = 0; ; i++) if (new JSONObject((String) grid.getAdapter().getItem(i)).getInt("image_id") == imageId) return i;
+    }
+
+    static String row(ListView list, int position, int field) {
+        return ((TextView) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(field)).getText().toString();
+    }
+
+    @Test
+    public void commentsListAddDeleteReportAndPage() throws Exception {
+        DrawerActivity activity = browse(3, "ann", "sunrise1");
+        NetViewer viewer = open(activity, find((GridView) activity.findViewById(R.id.grid), 2)); // bob's much discussed post
+        RoboMenu menu = menu(viewer);
+        await(() -> menu.findItem(R.id.comment).getTitle().toString().equals("Comment, Current: 25"));
+        viewer.onOptionsItemSelected(menu.findItem(R.id.comment));
+        CommentViewer comments = launch(CommentViewer.class, shadowOf(viewer).getNextStartedActivity());
+        ListView list = (ListView) comments.findViewById(R.id.l);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
+        assertEquals("cleo", row(list, 0, R.id.name));
+        assertEquals("Keep going!", row(list, 0, R.id.comment));
+        assertEquals("6 Days", row(list, 0, R.id.time));
+        list.setSelection(19); // scrolled to the bottom: the older ones come
+        await(() -> list.getAdapter().getCount() == 25);
+        assertEquals("You can do it.", list.getAdapter().getItem(24));
+
+        await(() -> new File(activity.getFilesDir(), "myProfilePic.jpg").exists());
+        list.setSelection(0);
+        ((TextView) comments.findViewById(R.id.ed)).setText("Nearly at the top!");
+        ((ViewGroup) comments.findViewById(R.id.ed).getParent()).getChildAt(1).performClick();
+        await(() -> list.getAdapter().getCount() == 26);
+        await(() -> "ann".equals(row(list, 0, R.id.name)));
+        assertEquals("Just Now", row(list, 0, R.id.time));
+        list.performItemClick(list.getChildAt(0), 0, 0); // my own comment: delete
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(25, list.getAdapter().getCount());
+        list.performItemClick(list.getChildAt(0), 0, 0); // cleo's on bob's post: report
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> "This image will be reviewed.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The list of a Profile page (Follower or Following) once loaded. */
+    static ListView page(Profile profile, Class<?> type) throws Exception {
+        await(() -> profile.getSupportFragmentManager().getFragments().stream().anyMatch(f -> type.isInstance(f)
+                && ((ListView) f.getView()).getAdapter() != null));
+        return (ListView) profile.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get().getView();
+    }
+
+    @Test
+    public void profileFollowPagesAndOwnPicture() throws Exception {
+        DrawerActivity activity = drawer();
+        activity.findViewById(R.id.user_name).performClick();
+        submit("bob@mail.example", "mountain2");
+        await(Login::isLoggedIn);
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
+        frames(activity);
+        tap(activity, R.id.main_menu_profile);
+        Profile own = launch(Profile.class, shadowOf(activity).getNextStartedActivity());
+        assertEquals("bob's Profile", own.getTitle().toString());
+        GridView posts = (GridView) own.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof UserImageViewer).findFirst().get().getView().findViewById(R.id.grid);
+        await(() -> posts.getCount() == 2);
+        assertEquals("Run a marathon", new JSONObject((String) posts.getAdapter().getItem(0)).getString("image_caption"));
+        ListView followers = page(own, Follower.class), following = page(own, Following.class);
+        assertEquals("ann", followers.getAdapter().getItem(0));
+        assertEquals(1, following.getAdapter().getCount());
+
+        // my picture from the camera
+        own.findViewById(R.id.iv).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(own).getNextStartedActivity();
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.MAGENTA);
+        shadowOf(own).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        File mine = new File(own.getFilesDir(), "myProfilePic.jpg");
+        await(() -> ((ImageView) own.findViewById(R.id.iv)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) own.findViewById(R.id.iv)).getDrawable()).getBitmap().getWidth() == 500);
+        int stored = BitmapFactory.decodeFile(mine.getPath()).getPixel(250, 250);
+        assertTrue(Color.red(stored) > 200 && Color.green(stored) < 60);
+
+        // a follower's profile: unfollow and follow again
+        followers.performItemClick(followers.getChildAt(0), 0, 0);
+        Profile ann = launch(Profile.class, shadowOf(own).getNextStartedActivity());
+        RoboMenu menu = menu(ann);
+        MenuItem follow = menu.findItem(R.id.profile_menu_follow);
+        await(() -> "Unfollow".equals(follow.getTitle().toString()));
+        ((RoboMenuItem) follow).click();
+        await(() -> "Follow".equals(follow.getTitle().toString()));
+        ((RoboMenuItem) follow).click();
+        await(() -> "Unfollow".equals(follow.getTitle().toString()));
     }
 }
