@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,9 +50,12 @@ public class CloudAccountTest {
         Login.logout(RuntimeEnvironment.getApplication());
     }
 
+    static ActivityController<DrawerActivity> shown;
+
     /** DrawerActivity as on a first run, the location question answered. */
     static DrawerActivity drawer() {
-        DrawerActivity activity = Robolectric.setupActivity(DrawerActivity.class);
+        shown = Robolectric.buildActivity(DrawerActivity.class).setup();
+        DrawerActivity activity = shown.get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

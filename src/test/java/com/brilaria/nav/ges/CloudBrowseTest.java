@@ -34,7 +34,9 @@ import com.brilaria.nav.ges.net.Follower;
 import com.brilaria.nav.ges.net.Following;
 import com.brilaria.nav.ges.net.Login;
 import com.brilaria.nav.ges.net.NetViewer;
+import com.brilaria.nav.ges.board.VisionBoardActivity;
 import com.brilaria.nav.ges.net.Profile;
+import com.brilaria.nav.ges.net.PublishActivity;
 import com.brilaria.nav.ges.net.UserImageViewer;
 import java.io.File;
 import java.util.ArrayList;
@@ -116,13 +118,6 @@ public class CloudBrowseTest {
         return new JSONObject((String) grid.getAdapter().getItem(i)).getInt("popularity_score");
     }
 
-    /** The screen's options menu as its window builds it anew (the screen keeps the items it finds). */
-    static RoboMenu menu(Activity screen) {
-        RoboMenu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
     /** Opens the post at a grid position in NetViewer, its menu built. */
     static NetViewer open(DrawerActivity activity, int position) throws Exception {
         GridView grid = (GridView) activity.findViewById(R.id.grid);
@@ -131,11 +126,16 @@ public class CloudBrowseTest {
         return launch(NetViewer.class, shadowOf(activity).getNextStartedActivity());
     }
 
+    /** The options menu of the screen launched last; the screen keeps the items it finds in it. */
+    static RoboMenu menu;
+
     /** Starts a screen as on a device, where its window and menu are up before the network answers. */
     static <T extends Activity> T launch(Class<T> type, Intent intent) {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         T screen = Robolectric.buildActivity(type, intent).setup().get();
+        menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
         ShadowPausedAsyncTask.overrideExecutor(null);
         held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         return screen;
@@ -145,7 +145,6 @@ public class CloudBrowseTest {
     public void viewLikeReportRepostAndDeleteAPost() throws Exception {
         DrawerActivity activity = browse(2, "bob", "mountain2");
         NetViewer viewer = open(activity, 0); // cleo's newest post
-        RoboMenu menu = menu(viewer);
         await(() -> menu.findItem(R.id.author).getTitle().toString().equals("Author: cleo"));
         assertEquals("Like, Current: 0", menu.findItem(R.id.like).getTitle().toString());
         assertEquals("Comment, Current: 0", menu.findItem(R.id.comment).getTitle().toString());
@@ -170,7 +169,7 @@ public class CloudBrowseTest {
         GridView grid = (GridView) activity.findViewById(R.id.grid);
         await(() -> grid.getCount() > 0 && ((String) grid.getAdapter().getItem(0)).contains("\"image_poster_id\":\"bob\""));
         NetViewer own = open(activity, 0);
-        RoboMenu mine = menu(own);
+        RoboMenu mine = menu;
         await(() -> mine.findItem(R.id.author).getTitle().toString().equals("Author: bob"));
         assertEquals("Delete", mine.findItem(R.id.report).getTitle().toString());
         assertFalse(mine.findItem(R.id.repost).isEnabled());
@@ -194,7 +193,6 @@ public class CloudBrowseTest {
     public void commentsListAddDeleteReportAndPage() throws Exception {
         DrawerActivity activity = browse(3, "ann", "sunrise1");
         NetViewer viewer = open(activity, find((GridView) activity.findViewById(R.id.grid), 2)); // bob's much discussed post
-        RoboMenu menu = menu(viewer);
         await(() -> menu.findItem(R.id.comment).getTitle().toString().equals("Comment, Current: 25"));
         viewer.onOptionsItemSelected(menu.findItem(R.id.comment));
         CommentViewer comments = launch(CommentViewer.class, shadowOf(viewer).getNextStartedActivity());
@@ -266,12 +264,49 @@ public class CloudBrowseTest {
         // a follower's profile: unfollow and follow again
         followers.performItemClick(followers.getChildAt(0), 0, 0);
         Profile ann = launch(Profile.class, shadowOf(own).getNextStartedActivity());
-        RoboMenu menu = menu(ann);
         MenuItem follow = menu.findItem(R.id.profile_menu_follow);
         await(() -> "Unfollow".equals(follow.getTitle().toString()));
         ((RoboMenuItem) follow).click();
         await(() -> "Follow".equals(follow.getTitle().toString()));
         ((RoboMenuItem) follow).click();
         await(() -> "Unfollow".equals(follow.getTitle().toString()));
+    }
+
+    @Test
+    public void publishABoardThenSeeItInBrowse() throws Exception {
+        DrawerActivity activity = drawer();
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
+        frames(activity);
+        tap(activity, R.id.main_menu_add); // a board with a text, saved
+        CloudAccountTest.shown.pause().stop();
+        VisionBoardActivity board = Robolectric.buildActivity(VisionBoardActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        tap(board, R.id.vb_menu_add_text);
+        shadowOf(board).clickMenuItem(android.R.id.home);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CloudAccountTest.shown.restart().start().resume();
+        GridView boards = (GridView) activity.findViewById(R.id.grid);
+        await(() -> boards.getChildCount() == 1);
+        boards.performItemClick(boards.getChildAt(0), 0, 0);
+        board = Robolectric.buildActivity(VisionBoardActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        tap(board, R.id.vb_menu_share);
+        Intent chooser = shadowOf(board).getNextStartedActivity();
+        PublishActivity publish = launch(PublishActivity.class, (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]);
+        ((TextView) publish.findViewById(R.id.publish_edit)).setText("My first board ");
+        tap(publish, R.id.upload);
+        submit("cleo@mail.example", "garden33"); // Upload asks for a login
+        await(publish::isFinishing);
+        assertEquals("Shared", ShadowToast.getTextOfLatestToast());
+
+        pick(activity, 2);
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
+        await(() -> grid.getCount() > 0 && ((String) grid.getAdapter().getItem(0)).contains("My first board"));
+        NetViewer viewer = open(activity, 0);
+        await(() -> "My first board".equals(((TextView) viewer.findViewById(R.id.viewer_text)).getText().toString()));
+        // tidy up: delete it again
+        await(() -> "Delete".equals(menu.findItem(R.id.report).getTitle().toString()));
+        viewer.onOptionsItemSelected(menu.findItem(R.id.report));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(viewer::isFinishing);
     }
 }
