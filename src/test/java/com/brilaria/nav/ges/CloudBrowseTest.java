@@ -18,20 +18,29 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.widget.Button;
 import android.widget.GridView;
 import android.view.ViewGroup;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
+import com.brilaria.nav.ges.board.text.TextEditActivity;
+import com.brilaria.nav.ges.net.AffirmationActivity;
+import com.brilaria.nav.ges.net.Bing;
 import com.brilaria.nav.ges.net.CommentViewer;
 import com.brilaria.nav.ges.net.Follower;
 import com.brilaria.nav.ges.net.Following;
+import com.brilaria.nav.ges.net.LeaderBoard;
 import com.brilaria.nav.ges.net.Login;
 import com.brilaria.nav.ges.net.NetViewer;
 import com.brilaria.nav.ges.board.VisionBoardActivity;
@@ -308,5 +317,108 @@ public class CloudBrowseTest {
         viewer.onOptionsItemSelected(menu.findItem(R.id.report));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(viewer::isFinishing);
+    }
+
+    @Test
+    public void leaderBoardRowsOpenProfiles() throws Exception {
+        DrawerActivity activity = browse(2, "ann", "sunrise1");
+        tap(activity, R.id.leader);
+        LeaderBoard leaders = launch(LeaderBoard.class, shadowOf(activity).getNextStartedActivity());
+        ListView rows = (ListView) leaders.findViewById(R.id.l);
+        await(() -> rows.getAdapter() != null && rows.getChildCount() >= 3);
+        assertEquals("bob", row(rows, 0, R.id.name)); // his post's 25 comments this month
+        int last = Integer.MAX_VALUE;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            int points = Integer.parseInt(row(rows, i, R.id.points).replace("Score: ", ""));
+            assertTrue(points <= last);
+            last = points;
+        }
+        rows.performItemClick(rows.getChildAt(2), 2, 2);
+        assertEquals(row(rows, 2, R.id.name), shadowOf(leaders).getNextStartedActivity().getStringExtra("user_name"));
+    }
+
+    /** Searches in Bing, taps the results at the positions given and, picking several, Done; returns Bing's result. */
+    static Intent search(Intent request, String query, int... picks) throws Exception {
+        Bing bing = launch(Bing.class, request);
+        ((TextView) bing.findViewById(R.id.textbox)).setText(query);
+        Button button = (Button) bing.findViewById(R.id.button);
+        button.performClick();
+        GridView grid = (GridView) bing.findViewById(R.id.grid);
+        await(() -> grid.getChildCount() > picks[picks.length - 1]);
+        for (int p : picks) grid.performItemClick(grid.getChildAt(p), p, 0);
+        if (picks.length > 1) button.performClick();
+        await(bing::isFinishing);
+        return shadowOf(bing).getResultIntent();
+    }
+
+    @Test
+    public void imageSearchPicksComeBackToBoardAndProfile() throws Exception {
+        DrawerActivity activity = drawer();
+        activity.findViewById(R.id.user_name).performClick();
+        submit("bob@mail.example", "mountain2");
+        await(Login::isLoggedIn);
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
+        frames(activity);
+        tap(activity, R.id.main_menu_add); // several for a new board
+        VisionBoardActivity board = Robolectric.buildActivity(VisionBoardActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        tap(board, R.id.vb_menu_add_image);
+        Intent chooser = shadowOf(board).getNextStartedActivity();
+        Intent found = search((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0], "sea", 0, 1);
+        List<String> uris = found.getStringArrayListExtra(Bing.EXTRA_RETURN_URIS);
+        assertEquals(2, uris.size());
+        for (String uri : uris) assertTrue(new File(Uri.parse(uri).getPath()).isFile());
+        shadowOf(board).receiveResult(chooser, Activity.RESULT_OK, found);
+        assertEquals(2, ((ViewGroup) board.findViewById(R.id.vb_layout)).getChildCount());
+
+        tap(activity, R.id.main_menu_profile); // one for my picture
+        Profile own = launch(Profile.class, shadowOf(activity).getNextStartedActivity());
+        own.findViewById(R.id.iv).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        chooser = shadowOf(own).getNextStartedActivity();
+        found = search((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0], "blue mountain", 0);
+        assertTrue(new File(found.getData().getPath()).isFile());
+        shadowOf(own).receiveResult(chooser, Activity.RESULT_OK, found);
+        await(() -> ((ImageView) own.findViewById(R.id.iv)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) own.findViewById(R.id.iv)).getDrawable()).getBitmap().getWidth() == 500);
+    }
+
+    @Test
+    public void affirmationsBehindThePromoCodeGate() throws Exception {
+        DrawerActivity activity = drawer(); // it asks the server for its affirmations
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
+        frames(activity);
+        tap(activity, R.id.main_menu_add);
+        VisionBoardActivity board = Robolectric.buildActivity(VisionBoardActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        tap(board, R.id.vb_menu_add_text);
+        View text = ((ViewGroup) board.findViewById(R.id.vb_layout)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        for (long at : new long[] {t, t + 150, t + 300}) { // taps: Edit
+            text.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            text.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextEditActivity editor = Robolectric.buildActivity(TextEditActivity.class, shadowOf(board).getNextStartedActivity()).setup().get();
+
+        // the gate: the dialog asks, the push server refuses, the refusal shows
+        ViewGroup buttons = (ViewGroup) editor.findViewById(R.id.edit_font).getParent();
+        ((ViewGroup) buttons.getChildAt(buttons.getChildCount() - 1)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Enter promo code", shadowOf(ask).getTitle().toString());
+        ((TextView) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText("FREE2024");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> "Code not recognized.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(editor).getNextStartedActivity());
+
+        // the list it guards: the server's affirmations; a pick goes back into the editor
+        AffirmationActivity list = Robolectric.buildActivity(AffirmationActivity.class, new Intent(editor, AffirmationActivity.class)).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.l);
+        assertEquals("~ Confidence ~", rows.getAdapter().getItem(0));
+        assertEquals("~ Health ~", rows.getAdapter().getItem(4));
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        shadowOf(editor).callOnActivityResult(0, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        assertEquals("I believe in myself.", ((TextView) editor.findViewById(R.id.edit_text)).getText().toString());
     }
 }

@@ -275,14 +275,14 @@ public class TextEditActivity extends Activity {
 
 		@Override
 		public int getItemViewType(int position) {
-			// One view type per position means recycled rows normally come back for the same
-			// position, so the tag check below usually skips reloading.
-			return position;
+			// A Spinner takes one view type only; a recycled row may come back for another
+			// position, so the tag check below reloads its font then.
+			return 0;
 		}
 
 		@Override
 		public int getViewTypeCount() {
-			return values.length;
+			return 1;
 		}
 
 		@Override
