@@ -503,7 +503,7 @@ public class CommentViewer extends Activity implements ServerCom.Handler {
 			Calendar c = Calendar.getInstance(); 
 			long total = (new Date().getTime() / 1000) - (time/1000) - ((c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET))/1000);
 			Log.i("times", Long.toString(total));
-			return total <= 60 ? "Just Now" : (total <= 3600 ? ((Math.round((total/60)) == 1 ? Long.toString(Math.round(total/60)) + " Minute" : Long.toString(Math.round(total/60)) + " Minutes")) : (total <= 216000 ? (Math.round(total/3600) == 1 ? Long.toString(Math.round(total/3600)) + " Hour" : Long.toString(Math.round(total/3600)) + " Hours") : (Math.round(total/3600/24) == 1 ? Long.toString(Math.round(total/3600/24)) + " Day" : Long.toString(Math.round(total/3600/24)) + " Days")));  
+			return total <= 60 ? "Just Now" : (total <= 3600 ? ((Math.round((total/60)) == 1 ? Long.toString(Math.round(total/60)) + " Minute" : Long.toString(Math.round(total/60)) + " Minutes")) : (total <= 86400 ? (Math.round(total/3600) == 1 ? Long.toString(Math.round(total/3600)) + " Hour" : Long.toString(Math.round(total/3600)) + " Hours") : (Math.round(total/3600/24) == 1 ? Long.toString(Math.round(total/3600/24)) + " Day" : Long.toString(Math.round(total/3600/24)) + " Days")));  
 		}
 	}
 

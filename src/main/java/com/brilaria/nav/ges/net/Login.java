@@ -318,7 +318,7 @@ public class Login {
         }
         final char maxC = (char)((1 << 16) - 1);
         for (int i = 0; i < sb.length(); i++) {
-            if (maxC >= sb.charAt(i) - salt.charAt(i)) {
+            if (0 <= sb.charAt(i) - salt.charAt(i)) {
                 sb.setCharAt(i, (char)(sb.charAt(i) - salt.charAt(i)));
             } else {
                 sb.setCharAt(i, (char)(maxC - salt.charAt(i) + sb.charAt(i) + 0));
