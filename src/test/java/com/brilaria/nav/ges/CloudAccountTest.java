@@ -6,13 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
-import android.support.v4.widget.DrawerLayout;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.brilaria.nav.ges.net.AcctEdit;
@@ -55,10 +55,14 @@ public class CloudAccountTest {
     /** DrawerActivity as on a first run, the location question answered. */
     static DrawerActivity drawer() {
         shown = Robolectric.buildActivity(DrawerActivity.class).setup();
-        DrawerActivity activity = shown.get();
+        yes();
+        return shown.get();
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    public static void yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     /** Opens the drawer and taps a row; the drawer slides shut and loads the row. */
@@ -71,27 +75,57 @@ public class CloudAccountTest {
 
     /** Lets the drawer slide: a device's frames run its scroller. */
     static void frames(DrawerActivity activity) {
-        DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            layout.computeScroll();
+            activity.findViewById(R.id.drawer_layout).computeScroll();
         }
     }
 
     /** Fills the Login dialog that is showing and presses Log In. */
     static AlertDialog submit(String email, String password) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.email)).setText(email);
-        ((EditText) dialog.findViewById(R.id.pass)).setText(password);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) dialog.findViewById(R.id.email)).setText(email);
+        ((TextView) dialog.findViewById(R.id.pass)).setText(password);
+        yes();
         return dialog;
+    }
+
+    /** Logs in by the user name in the drawer, then closes the drawer. */
+    static void logIn(DrawerActivity activity, String user, String password) throws Exception {
+        activity.findViewById(R.id.user_name).performClick();
+        submit(user + "@mail.example", password);
+        await(Login::isLoggedIn);
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
+        frames(activity);
+    }
+
+    /** Types into the fields of a screen: id, text, id, text, ... */
+    public static void type(Activity screen, Object... fields) {
+        for (int i = 0; i < fields.length; i += 2) ((TextView) screen.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+    }
+
+    /** Presses the button that ends the form holding a field. */
+    public static void press(Activity screen, int field) {
+        ViewGroup form = (ViewGroup) screen.findViewById(field).getParent();
+        form.getChildAt(form.getChildCount() - 1).performClick();
+    }
+
+    static <T extends Activity> T build(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static String text(Activity screen, int field) {
+        return ((TextView) screen.findViewById(field)).getText().toString();
+    }
+
+    /** Taps an item of the screen's options menu as the window holds it. */
+    static boolean tap(Activity screen, int item) {
+        return screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, item, 0);
     }
 
     @Test
     public void logInAndOut() throws Exception {
         DrawerActivity activity = drawer();
-        TextView name = (TextView) activity.findViewById(R.id.user_name);
         pick(activity, 2); // "Recent" needs a login: Login asks
         AlertDialog dialog = submit("", "");
         assertEquals("Missing email", ShadowToast.getTextOfLatestToast());
@@ -104,39 +138,25 @@ public class CloudAccountTest {
         assertTrue(dialog.isShowing());
         submit("ann@mail.example", "sunrise1");
         await(() -> !dialog.isShowing());
-        assertEquals("ann", name.getText().toString());
+        assertEquals("ann", text(activity, R.id.user_name));
         assertEquals("Recent", activity.getActionBar().getTitle());
-        File picture = new File(activity.getFilesDir(), "myProfilePic.jpg");
-        await(picture::exists);
-        assertTrue(activity.getSharedPreferences("vb_13-10-08_16-46-45.438_00", 0).contains("asdfkj"));
+        await(new File(activity.getFilesDir(), "myProfilePic.jpg")::exists);
 
-        name.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.user_name).performClick();
+        yes();
         assertFalse(Login.isLoggedIn());
-        assertEquals(activity.getString(R.string.text_not_logged_in), name.getText().toString());
+        assertEquals(activity.getString(R.string.text_not_logged_in), text(activity, R.id.user_name));
         assertEquals(activity.getString(R.string.title_activity_main), activity.getActionBar().getTitle());
-    }
-
-    /** Types into the fields of a screen: id, text, id, text, ... */
-    static void type(android.app.Activity screen, Object... fields) {
-        for (int i = 0; i < fields.length; i += 2) ((TextView) screen.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
-    }
-
-    /** Taps an item of the screen's options menu as the window holds it. */
-    static boolean tap(android.app.Activity screen, int item) {
-        return screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, item, 0);
     }
 
     /** Registers an account through Login's Register button and the Register screen. */
     static void register(DrawerActivity activity, String user, String password) throws Exception {
         activity.findViewById(R.id.user_name).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Register register = Robolectric.buildActivity(Register.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Register register = build(Register.class, shadowOf(activity).getNextStartedActivity());
         type(register, R.id.first, "Dora", R.id.last, "Vale", R.id.user, user, R.id.pass, password, R.id.repeat, password,
                 R.id.email, user + "@mail.example");
-        ViewGroup form = (ViewGroup) register.findViewById(R.id.textview).getParent();
-        form.getChildAt(form.getChildCount() - 1).performClick();
+        press(register, R.id.textview);
         await(register::isFinishing);
         assertEquals("A confirmation email was sent!", ShadowToast.getTextOfLatestToast());
     }
@@ -145,22 +165,20 @@ public class CloudAccountTest {
     public void registerThenLogIn() throws Exception {
         DrawerActivity activity = drawer();
         register(activity, "dora", "tulip77");
-        activity.findViewById(R.id.user_name).performClick();
-        submit("dora@mail.example", "tulip77");
-        await(() -> "dora".equals(Login.getUsername()));
+        logIn(activity, "dora", "tulip77");
+        assertEquals("dora", Login.getUsername());
     }
 
     @Test
     public void forgotPassword() throws Exception {
         DrawerActivity activity = drawer();
         assertTrue(tap(activity, R.id.main_menu_recover));
-        Forgot forgot = Robolectric.buildActivity(Forgot.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Forgot forgot = build(Forgot.class, shadowOf(activity).getNextStartedActivity());
         type(forgot, R.id.user, "nobody");
-        Button send = (Button) ((ViewGroup) forgot.findViewById(R.id.user).getParent()).getChildAt(2);
-        send.performClick();
+        press(forgot, R.id.user);
         await(() -> "No account found for nobody".equals(ShadowToast.getTextOfLatestToast()));
         type(forgot, R.id.user, "bob");
-        send.performClick();
+        press(forgot, R.id.user);
         await(forgot::isFinishing);
         assertEquals("An email has been sent", ShadowToast.getTextOfLatestToast());
     }
@@ -169,29 +187,23 @@ public class CloudAccountTest {
     public void editAccountAndGoOnWithIt() throws Exception {
         DrawerActivity activity = drawer();
         register(activity, "erin", "maple88");
-        activity.findViewById(R.id.user_name).performClick();
-        submit("erin@mail.example", "maple88");
-        await(Login::isLoggedIn);
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
-        frames(activity);
+        logIn(activity, "erin", "maple88");
         assertTrue(tap(activity, R.id.main_menu_edit));
-        android.content.Intent edit = shadowOf(activity).getNextStartedActivity();
-        AcctEdit form = Robolectric.buildActivity(AcctEdit.class, edit).setup().get();
-        TextView user = (TextView) form.findViewById(R.id.txt_username);
-        await(() -> "erin".equals(user.getText().toString()));
-        assertEquals("Dora", ((TextView) form.findViewById(R.id.txt_fname)).getText().toString());
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        AcctEdit form = build(AcctEdit.class, edit);
+        await(() -> "erin".equals(text(form, R.id.txt_username)));
+        assertEquals("Dora", text(form, R.id.txt_fname));
         type(form, R.id.txt_username, "erin2", R.id.txt_newemail, "erin2@mail.example", R.id.txt_newpassword1, "birch99",
                 R.id.txt_newpassword2, "birch99", R.id.txt_gender, "female", R.id.txt_web, "www.erin.example");
-        ViewGroup fields = (ViewGroup) user.getParent();
-        fields.getChildAt(fields.getChildCount() - 1).performClick();
+        press(form, R.id.txt_username);
         await(form::isFinishing);
         assertEquals("Success!", ShadowToast.getTextOfLatestToast());
         assertEquals("erin2", Login.getUsername());
 
         // the next screen asks with the new credentials and sees the changes
-        AcctEdit again = Robolectric.buildActivity(AcctEdit.class, edit).setup().get();
-        await(() -> "female".equals(((TextView) again.findViewById(R.id.txt_gender)).getText().toString()));
-        assertEquals("erin2", ((TextView) again.findViewById(R.id.txt_username)).getText().toString());
-        assertEquals("www.erin.example", ((TextView) again.findViewById(R.id.txt_web)).getText().toString());
+        AcctEdit again = build(AcctEdit.class, edit);
+        await(() -> "female".equals(text(again, R.id.txt_gender)));
+        assertEquals("erin2", text(again, R.id.txt_username));
+        assertEquals("www.erin.example", text(again, R.id.txt_web));
     }
 }

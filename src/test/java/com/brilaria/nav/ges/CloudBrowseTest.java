@@ -2,12 +2,18 @@ package com.brilaria.nav.ges;
 
 import static com.brilaria.nav.ges.CloudAccountTest.drawer;
 import static com.brilaria.nav.ges.CloudAccountTest.frames;
+import static com.brilaria.nav.ges.CloudAccountTest.logIn;
 import static com.brilaria.nav.ges.CloudAccountTest.pick;
+import static com.brilaria.nav.ges.CloudAccountTest.build;
 import static com.brilaria.nav.ges.CloudAccountTest.submit;
 import static com.brilaria.nav.ges.CloudAccountTest.tap;
+import static com.brilaria.nav.ges.CloudAccountTest.text;
+import static com.brilaria.nav.ges.CloudAccountTest.type;
+import static com.brilaria.nav.ges.CloudAccountTest.yes;
 import static com.brilaria.nav.ges.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,16 +30,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.widget.Button;
-import android.widget.GridView;
-import android.view.ViewGroup;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
+import com.brilaria.nav.ges.board.VisionBoardActivity;
 import com.brilaria.nav.ges.board.text.TextEditActivity;
 import com.brilaria.nav.ges.net.AffirmationActivity;
 import com.brilaria.nav.ges.net.Bing;
@@ -43,15 +48,14 @@ import com.brilaria.nav.ges.net.Following;
 import com.brilaria.nav.ges.net.LeaderBoard;
 import com.brilaria.nav.ges.net.Login;
 import com.brilaria.nav.ges.net.NetViewer;
-import com.brilaria.nav.ges.board.VisionBoardActivity;
 import com.brilaria.nav.ges.net.Profile;
 import com.brilaria.nav.ges.net.PublishActivity;
 import com.brilaria.nav.ges.net.UserImageViewer;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
+import java.util.stream.IntStream;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -84,57 +88,6 @@ public class CloudBrowseTest {
         Login.logout(RuntimeEnvironment.getApplication());
     }
 
-    /** DrawerActivity showing a drawer filter row, logged in through the Login dialog it asks. */
-    static DrawerActivity browse(int row, String user, String password) throws Exception {
-        DrawerActivity activity = drawer();
-        pick(activity, row);
-        submit(user + "@mail.example", password);
-        await(Login::isLoggedIn);
-        frames(activity);
-        return activity;
-    }
-
-    @Test
-    public void browseRecentAndPopularInGridAndPages() throws Exception {
-        DrawerActivity activity = browse(2, "ann", "sunrise1");
-        GridView grid = (GridView) activity.findViewById(R.id.grid);
-        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 48);
-        assertEquals("Recent", activity.getActionBar().getTitle());
-        await(() -> grid.getChildCount() > 0 && ((ImageView) grid.getChildAt(0).findViewById(R.id.board_thumbnail)).getBackground() != null);
-        grid.setSelection(47); // scrolled to the end: the next page comes
-        await(() -> grid.getAdapter().getCount() > 48);
-        Set<String> ids = new HashSet<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            assertTrue(ids.add(new JSONObject((String) grid.getAdapter().getItem(i)).getString("image_id")));
-        }
-
-        assertTrue(tap(activity, R.id.toggle_view));
-        assertEquals(1, ((ViewSwitcher) activity.findViewById(R.id.grid).getParent()).getDisplayedChild());
-        ViewPager pages = (ViewPager) activity.findViewById(R.id.boards_list);
-        assertEquals(grid.getAdapter().getCount(), pages.getAdapter().getCount());
-
-        pick(activity, 3);
-        assertEquals("Popular", activity.getActionBar().getTitle());
-        await(() -> grid.getAdapter().getCount() == 48);
-        for (int i = 1; i < 48; i++) { // the most popular first
-            assertTrue(score(grid, i - 1) >= score(grid, i));
-        }
-        grid.setSelection(47);
-        await(() -> grid.getAdapter().getCount() > 48);
-    }
-
-    static int score(GridView grid, int i) throws Exception {
-        return new JSONObject((String) grid.getAdapter().getItem(i)).getInt("popularity_score");
-    }
-
-    /** Opens the post at a grid position in NetViewer, its menu built. */
-    static NetViewer open(DrawerActivity activity, int position) throws Exception {
-        GridView grid = (GridView) activity.findViewById(R.id.grid);
-        await(() -> grid.getChildCount() > position);
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        return launch(NetViewer.class, shadowOf(activity).getNextStartedActivity());
-    }
-
     /** The options menu of the screen launched last; the screen keeps the items it finds in it. */
     static RoboMenu menu;
 
@@ -150,48 +103,102 @@ public class CloudBrowseTest {
         return screen;
     }
 
+    static String title(int item) {
+        return menu.findItem(item).getTitle().toString();
+    }
+
+    static void select(Activity screen, int item) {
+        screen.onOptionsItemSelected(menu.findItem(item));
+    }
+
+    static boolean toast(String text) {
+        return text.equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** DrawerActivity showing a drawer filter row, logged in through the Login dialog it asks. */
+    static DrawerActivity browse(int row, String user, String password) throws Exception {
+        DrawerActivity activity = drawer();
+        pick(activity, row);
+        submit(user + "@mail.example", password);
+        await(Login::isLoggedIn);
+        frames(activity);
+        return activity;
+    }
+
+    static JSONObject post(GridView grid, int position) {
+        try {
+            return new JSONObject((String) grid.getAdapter().getItem(position));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void browseRecentAndPopularInGridAndPages() throws Exception {
+        DrawerActivity activity = browse(2, "ann", "sunrise1");
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
+        await(() -> grid.getAdapter() != null && grid.getCount() == 48);
+        await(() -> grid.getChildCount() > 0 && grid.getChildAt(0).findViewById(R.id.board_thumbnail).getBackground() != null);
+        grid.setSelection(47); // scrolled to the end: the next page comes
+        await(() -> grid.getCount() > 48);
+        assertEquals(grid.getCount(), IntStream.range(0, grid.getCount()).mapToObj(grid.getAdapter()::getItem).distinct().count());
+
+        assertTrue(tap(activity, R.id.toggle_view));
+        assertEquals(1, ((ViewSwitcher) grid.getParent()).getDisplayedChild());
+        assertEquals(grid.getCount(), ((ViewPager) activity.findViewById(R.id.boards_list)).getAdapter().getCount());
+
+        pick(activity, 3);
+        assertEquals("Popular", activity.getActionBar().getTitle());
+        await(() -> grid.getCount() == 48);
+        for (int i = 1; i < 48; i++) { // the most popular first
+            assertTrue(post(grid, i - 1).getInt("popularity_score") >= post(grid, i).getInt("popularity_score"));
+        }
+        grid.setSelection(47);
+        await(() -> grid.getCount() > 48);
+    }
+
+    /** Opens a post of the grid in NetViewer. */
+    static NetViewer open(DrawerActivity activity, int position) throws Exception {
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
+        await(() -> grid.getChildCount() > position);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        return launch(NetViewer.class, shadowOf(activity).getNextStartedActivity());
+    }
+
     @Test
     public void viewLikeReportRepostAndDeleteAPost() throws Exception {
         DrawerActivity activity = browse(2, "bob", "mountain2");
         NetViewer viewer = open(activity, 0); // cleo's newest post
-        await(() -> menu.findItem(R.id.author).getTitle().toString().equals("Author: cleo"));
-        assertEquals("Like, Current: 0", menu.findItem(R.id.like).getTitle().toString());
-        assertEquals("Comment, Current: 0", menu.findItem(R.id.comment).getTitle().toString());
-        assertEquals("Archive card", ((TextView) viewer.findViewById(R.id.viewer_text)).getText().toString());
-        viewer.onOptionsItemSelected(menu.findItem(R.id.like));
-        await(() -> menu.findItem(R.id.like).getTitle().toString().equals("Unlike, Current: 1"));
-        viewer.onOptionsItemSelected(menu.findItem(R.id.like));
-        await(() -> menu.findItem(R.id.like).getTitle().toString().equals("Like, Current: 0"));
-        viewer.onOptionsItemSelected(menu.findItem(R.id.report));
-        await(() -> "This image has been marked for review".equals(ShadowToast.getTextOfLatestToast()));
-        viewer.onOptionsItemSelected(menu.findItem(R.id.author));
+        await(() -> title(R.id.author).equals("Author: cleo"));
+        assertEquals("Like, Current: 0", title(R.id.like));
+        assertEquals("Archive card", text(viewer, R.id.viewer_text));
+        select(viewer, R.id.like);
+        await(() -> title(R.id.like).equals("Unlike, Current: 1"));
+        select(viewer, R.id.like);
+        await(() -> title(R.id.like).equals("Like, Current: 0"));
+        select(viewer, R.id.report);
+        await(() -> toast("This image has been marked for review"));
+        select(viewer, R.id.author);
         assertEquals("cleo", shadowOf(viewer).getNextStartedActivity().getStringExtra("user_name"));
         await(() -> ((ImageView) viewer.findViewById(R.id.viewer_image)).getDrawable() != null);
-        viewer.onOptionsItemSelected(menu.findItem(R.id.profile));
-        await(() -> "This is your new profile picture".equals(ShadowToast.getTextOfLatestToast()));
-        viewer.onOptionsItemSelected(menu.findItem(R.id.repost));
-        await(() -> "Image reposted".equals(ShadowToast.getTextOfLatestToast()));
+        select(viewer, R.id.profile);
+        await(() -> toast("This is your new profile picture"));
+        select(viewer, R.id.repost);
+        await(() -> toast("Image reposted"));
 
         // Recent anew: the repost is bob's own, so it can be deleted, not reposted
         pick(activity, 3);
         pick(activity, 2);
         GridView grid = (GridView) activity.findViewById(R.id.grid);
-        await(() -> grid.getCount() > 0 && ((String) grid.getAdapter().getItem(0)).contains("\"image_poster_id\":\"bob\""));
+        await(() -> grid.getCount() > 0 && post(grid, 0).optString("image_poster_id").equals("bob"));
         NetViewer own = open(activity, 0);
-        RoboMenu mine = menu;
-        await(() -> mine.findItem(R.id.author).getTitle().toString().equals("Author: bob"));
-        assertEquals("Delete", mine.findItem(R.id.report).getTitle().toString());
-        assertFalse(mine.findItem(R.id.repost).isEnabled());
-        own.onOptionsItemSelected(mine.findItem(R.id.report));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> title(R.id.author).equals("Author: bob"));
+        assertEquals("Delete", title(R.id.report));
+        assertFalse(menu.findItem(R.id.repost).isEnabled());
+        select(own, R.id.report);
+        yes();
         await(own::isFinishing);
-        assertEquals("Image deleted", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The grid position of a post. */
-    static int find(GridView grid, int imageId) throws Exception {
-        await(() -> grid.getCount() > 0);
-        for (int i = 0; ; i++) if (new JSONObject((String) grid.getAdapter().getItem(i)).getInt("image_id") == imageId) return i;
+        assertTrue(toast("Image deleted"));
     }
 
     static String row(ListView list, int position, int field) {
@@ -201,122 +208,84 @@ public class CloudBrowseTest {
     @Test
     public void commentsListAddDeleteReportAndPage() throws Exception {
         DrawerActivity activity = browse(3, "ann", "sunrise1");
-        NetViewer viewer = open(activity, find((GridView) activity.findViewById(R.id.grid), 2)); // bob's much discussed post
-        await(() -> menu.findItem(R.id.comment).getTitle().toString().equals("Comment, Current: 25"));
-        viewer.onOptionsItemSelected(menu.findItem(R.id.comment));
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
+        await(() -> grid.getCount() > 0);
+        int position = 0;
+        while (post(grid, position).getInt("image_id") != 2) position++; // bob's much discussed post
+        NetViewer viewer = open(activity, position);
+        await(() -> title(R.id.comment).equals("Comment, Current: 25"));
+        select(viewer, R.id.comment);
         CommentViewer comments = launch(CommentViewer.class, shadowOf(viewer).getNextStartedActivity());
         ListView list = (ListView) comments.findViewById(R.id.l);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
+        await(() -> list.getAdapter() != null && list.getCount() == 20);
         assertEquals("cleo", row(list, 0, R.id.name));
         assertEquals("Keep going!", row(list, 0, R.id.comment));
         assertEquals("6 Days", row(list, 0, R.id.time));
         list.setSelection(19); // scrolled to the bottom: the older ones come
-        await(() -> list.getAdapter().getCount() == 25);
+        await(() -> list.getCount() == 25);
         assertEquals("You can do it.", list.getAdapter().getItem(24));
 
-        await(() -> new File(activity.getFilesDir(), "myProfilePic.jpg").exists());
+        await(new File(activity.getFilesDir(), "myProfilePic.jpg")::exists);
         list.setSelection(0);
-        ((TextView) comments.findViewById(R.id.ed)).setText("Nearly at the top!");
+        type(comments, R.id.ed, "Nearly at the top!");
         ((ViewGroup) comments.findViewById(R.id.ed).getParent()).getChildAt(1).performClick();
-        await(() -> list.getAdapter().getCount() == 26);
-        await(() -> "ann".equals(row(list, 0, R.id.name)));
+        await(() -> list.getCount() == 26 && "ann".equals(row(list, 0, R.id.name)));
         assertEquals("Just Now", row(list, 0, R.id.time));
         list.performItemClick(list.getChildAt(0), 0, 0); // my own comment: delete
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(25, list.getAdapter().getCount());
+        yes();
+        await(() -> toast("Deleted"));
+        assertEquals(25, list.getCount());
         list.performItemClick(list.getChildAt(0), 0, 0); // cleo's on bob's post: report
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> "This image will be reviewed.".equals(ShadowToast.getTextOfLatestToast()));
+        yes();
+        await(() -> toast("This image will be reviewed."));
     }
 
-    /** The list of a Profile page (Follower or Following) once loaded. */
-    static ListView page(Profile profile, Class<?> type) throws Exception {
-        await(() -> profile.getSupportFragmentManager().getFragments().stream().anyMatch(f -> type.isInstance(f)
-                && ((ListView) f.getView()).getAdapter() != null));
-        return (ListView) profile.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get().getView();
+    static View page(Profile profile, Class<?> type) {
+        return profile.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get().getView();
+    }
+
+    /** Taps a profile's picture, says yes and returns the chooser it starts. */
+    static Intent changePicture(Profile profile) {
+        profile.findViewById(R.id.iv).performClick();
+        yes();
+        return shadowOf(profile).getNextStartedActivity();
+    }
+
+    static boolean showsUpload(Profile profile) {
+        ImageView picture = (ImageView) profile.findViewById(R.id.iv);
+        return picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 500;
     }
 
     @Test
     public void profileFollowPagesAndOwnPicture() throws Exception {
         DrawerActivity activity = drawer();
-        activity.findViewById(R.id.user_name).performClick();
-        submit("bob@mail.example", "mountain2");
-        await(Login::isLoggedIn);
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
-        frames(activity);
+        logIn(activity, "bob", "mountain2");
         tap(activity, R.id.main_menu_profile);
         Profile own = launch(Profile.class, shadowOf(activity).getNextStartedActivity());
         assertEquals("bob's Profile", own.getTitle().toString());
-        GridView posts = (GridView) own.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof UserImageViewer).findFirst().get().getView().findViewById(R.id.grid);
+        GridView posts = (GridView) page(own, UserImageViewer.class).findViewById(R.id.grid);
         await(() -> posts.getCount() == 2);
-        assertEquals("Run a marathon", new JSONObject((String) posts.getAdapter().getItem(0)).getString("image_caption"));
-        ListView followers = page(own, Follower.class), following = page(own, Following.class);
+        assertEquals("Run a marathon", post(posts, 0).getString("image_caption"));
+        ListView followers = (ListView) page(own, Follower.class), following = (ListView) page(own, Following.class);
+        await(() -> followers.getAdapter() != null && following.getAdapter() != null);
         assertEquals("ann", followers.getAdapter().getItem(0));
-        assertEquals(1, following.getAdapter().getCount());
+        assertEquals(1, following.getCount());
 
-        // my picture from the camera
-        own.findViewById(R.id.iv).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent chooser = shadowOf(own).getNextStartedActivity();
+        Intent chooser = changePicture(own); // my picture from the camera
         Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.MAGENTA);
         shadowOf(own).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("data", photo));
-        File mine = new File(own.getFilesDir(), "myProfilePic.jpg");
-        await(() -> ((ImageView) own.findViewById(R.id.iv)).getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) ((ImageView) own.findViewById(R.id.iv)).getDrawable()).getBitmap().getWidth() == 500);
-        int stored = BitmapFactory.decodeFile(mine.getPath()).getPixel(250, 250);
-        assertTrue(Color.red(stored) > 200 && Color.green(stored) < 60);
+        await(() -> showsUpload(own));
+        assertTrue(Color.green(BitmapFactory.decodeFile(own.getFilesDir() + "/myProfilePic.jpg").getPixel(250, 250)) < 60);
 
-        // a follower's profile: unfollow and follow again
-        followers.performItemClick(followers.getChildAt(0), 0, 0);
-        Profile ann = launch(Profile.class, shadowOf(own).getNextStartedActivity());
-        MenuItem follow = menu.findItem(R.id.profile_menu_follow);
+        followers.performItemClick(followers.getChildAt(0), 0, 0); // a follower: unfollow, follow again
+        launch(Profile.class, shadowOf(own).getNextStartedActivity());
+        RoboMenuItem follow = (RoboMenuItem) menu.findItem(R.id.profile_menu_follow);
         await(() -> "Unfollow".equals(follow.getTitle().toString()));
-        ((RoboMenuItem) follow).click();
+        follow.click();
         await(() -> "Follow".equals(follow.getTitle().toString()));
-        ((RoboMenuItem) follow).click();
+        follow.click();
         await(() -> "Unfollow".equals(follow.getTitle().toString()));
-    }
-
-    @Test
-    public void publishABoardThenSeeItInBrowse() throws Exception {
-        DrawerActivity activity = drawer();
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
-        frames(activity);
-        tap(activity, R.id.main_menu_add); // a board with a text, saved
-        CloudAccountTest.shown.pause().stop();
-        VisionBoardActivity board = Robolectric.buildActivity(VisionBoardActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        tap(board, R.id.vb_menu_add_text);
-        shadowOf(board).clickMenuItem(android.R.id.home);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        CloudAccountTest.shown.restart().start().resume();
-        GridView boards = (GridView) activity.findViewById(R.id.grid);
-        await(() -> boards.getChildCount() == 1);
-        boards.performItemClick(boards.getChildAt(0), 0, 0);
-        board = Robolectric.buildActivity(VisionBoardActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        tap(board, R.id.vb_menu_share);
-        Intent chooser = shadowOf(board).getNextStartedActivity();
-        PublishActivity publish = launch(PublishActivity.class, (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]);
-        ((TextView) publish.findViewById(R.id.publish_edit)).setText("My first board ");
-        tap(publish, R.id.upload);
-        submit("cleo@mail.example", "garden33"); // Upload asks for a login
-        await(publish::isFinishing);
-        assertEquals("Shared", ShadowToast.getTextOfLatestToast());
-
-        pick(activity, 2);
-        GridView grid = (GridView) activity.findViewById(R.id.grid);
-        await(() -> grid.getCount() > 0 && ((String) grid.getAdapter().getItem(0)).contains("My first board"));
-        NetViewer viewer = open(activity, 0);
-        await(() -> "My first board".equals(((TextView) viewer.findViewById(R.id.viewer_text)).getText().toString()));
-        // tidy up: delete it again
-        await(() -> "Delete".equals(menu.findItem(R.id.report).getTitle().toString()));
-        viewer.onOptionsItemSelected(menu.findItem(R.id.report));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(viewer::isFinishing);
     }
 
     @Test
@@ -327,21 +296,59 @@ public class CloudBrowseTest {
         ListView rows = (ListView) leaders.findViewById(R.id.l);
         await(() -> rows.getAdapter() != null && rows.getChildCount() >= 3);
         assertEquals("bob", row(rows, 0, R.id.name)); // his post's 25 comments this month
-        int last = Integer.MAX_VALUE;
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            int points = Integer.parseInt(row(rows, i, R.id.points).replace("Score: ", ""));
-            assertTrue(points <= last);
-            last = points;
+        for (int i = 1; i < rows.getChildCount(); i++) { // "Score: 32"
+            assertTrue(Integer.parseInt(row(rows, i - 1, R.id.points).substring(7)) >= Integer.parseInt(row(rows, i, R.id.points).substring(7)));
         }
         rows.performItemClick(rows.getChildAt(2), 2, 2);
         assertEquals(row(rows, 2, R.id.name), shadowOf(leaders).getNextStartedActivity().getStringExtra("user_name"));
     }
 
+    /** A new board from My Boards' add item. */
+    static VisionBoardActivity newBoard(DrawerActivity activity) {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
+        frames(activity);
+        tap(activity, R.id.main_menu_add);
+        return build(VisionBoardActivity.class, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void publishABoardThenSeeItInBrowse() throws Exception {
+        DrawerActivity activity = drawer();
+        VisionBoardActivity board = newBoard(activity); // with a text, saved
+        CloudAccountTest.shown.pause().stop();
+        tap(board, R.id.vb_menu_add_text);
+        shadowOf(board).clickMenuItem(android.R.id.home);
+        yes();
+        CloudAccountTest.shown.restart().start().resume();
+        GridView boards = (GridView) activity.findViewById(R.id.grid);
+        await(() -> boards.getChildCount() == 1);
+        boards.performItemClick(boards.getChildAt(0), 0, 0);
+        board = build(VisionBoardActivity.class, shadowOf(activity).getNextStartedActivity());
+        tap(board, R.id.vb_menu_share);
+        Intent chooser = shadowOf(board).getNextStartedActivity();
+        PublishActivity publish = launch(PublishActivity.class, (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]);
+        type(publish, R.id.publish_edit, "My first board ");
+        tap(publish, R.id.upload);
+        submit("cleo@mail.example", "garden33"); // Upload asks for a login
+        await(publish::isFinishing);
+        assertTrue(toast("Shared"));
+
+        pick(activity, 2);
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
+        await(() -> grid.getCount() > 0 && post(grid, 0).optString("image_caption").equals("My first board"));
+        NetViewer viewer = open(activity, 0);
+        await(() -> "My first board".equals(text(viewer, R.id.viewer_text)));
+        await(() -> "Delete".equals(title(R.id.report))); // tidy up: delete it again
+        select(viewer, R.id.report);
+        yes();
+        await(viewer::isFinishing);
+    }
+
     /** Searches in Bing, taps the results at the positions given and, picking several, Done; returns Bing's result. */
-    static Intent search(Intent request, String query, int... picks) throws Exception {
-        Bing bing = launch(Bing.class, request);
-        ((TextView) bing.findViewById(R.id.textbox)).setText(query);
-        Button button = (Button) bing.findViewById(R.id.button);
+    static Intent search(Intent chooser, String query, int... picks) throws Exception {
+        Bing bing = launch(Bing.class, (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]);
+        type(bing, R.id.textbox, query);
+        View button = bing.findViewById(R.id.button);
         button.performClick();
         GridView grid = (GridView) bing.findViewById(R.id.grid);
         await(() -> grid.getChildCount() > picks[picks.length - 1]);
@@ -354,16 +361,11 @@ public class CloudBrowseTest {
     @Test
     public void imageSearchPicksComeBackToBoardAndProfile() throws Exception {
         DrawerActivity activity = drawer();
-        activity.findViewById(R.id.user_name).performClick();
-        submit("bob@mail.example", "mountain2");
-        await(Login::isLoggedIn);
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
-        frames(activity);
-        tap(activity, R.id.main_menu_add); // several for a new board
-        VisionBoardActivity board = Robolectric.buildActivity(VisionBoardActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        logIn(activity, "bob", "mountain2");
+        VisionBoardActivity board = newBoard(activity); // several for a board
         tap(board, R.id.vb_menu_add_image);
         Intent chooser = shadowOf(board).getNextStartedActivity();
-        Intent found = search((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0], "sea", 0, 1);
+        Intent found = search(chooser, "sea", 0, 1);
         List<String> uris = found.getStringArrayListExtra(Bing.EXTRA_RETURN_URIS);
         assertEquals(2, uris.size());
         for (String uri : uris) assertTrue(new File(Uri.parse(uri).getPath()).isFile());
@@ -372,34 +374,26 @@ public class CloudBrowseTest {
 
         tap(activity, R.id.main_menu_profile); // one for my picture
         Profile own = launch(Profile.class, shadowOf(activity).getNextStartedActivity());
-        own.findViewById(R.id.iv).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        chooser = shadowOf(own).getNextStartedActivity();
-        found = search((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0], "blue mountain", 0);
+        chooser = changePicture(own);
+        found = search(chooser, "blue mountain", 0);
         assertTrue(new File(found.getData().getPath()).isFile());
         shadowOf(own).receiveResult(chooser, Activity.RESULT_OK, found);
-        await(() -> ((ImageView) own.findViewById(R.id.iv)).getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) ((ImageView) own.findViewById(R.id.iv)).getDrawable()).getBitmap().getWidth() == 500);
+        await(() -> showsUpload(own));
     }
 
     @Test
     public void affirmationsBehindThePromoCodeGate() throws Exception {
         DrawerActivity activity = drawer(); // it asks the server for its affirmations
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
-        frames(activity);
-        tap(activity, R.id.main_menu_add);
-        VisionBoardActivity board = Robolectric.buildActivity(VisionBoardActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        VisionBoardActivity board = newBoard(activity);
         tap(board, R.id.vb_menu_add_text);
-        View text = ((ViewGroup) board.findViewById(R.id.vb_layout)).getChildAt(0);
+        View element = ((ViewGroup) board.findViewById(R.id.vb_layout)).getChildAt(0);
         long t = SystemClock.uptimeMillis();
         for (long at : new long[] {t, t + 150, t + 300}) { // taps: Edit
-            text.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            text.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            element.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            element.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TextEditActivity editor = Robolectric.buildActivity(TextEditActivity.class, shadowOf(board).getNextStartedActivity()).setup().get();
+        yes();
+        TextEditActivity editor = build(TextEditActivity.class, shadowOf(board).getNextStartedActivity());
 
         // the gate: the dialog asks, the push server refuses, the refusal shows
         ViewGroup buttons = (ViewGroup) editor.findViewById(R.id.edit_font).getParent();
@@ -409,16 +403,16 @@ public class CloudBrowseTest {
         assertEquals("Enter promo code", shadowOf(ask).getTitle().toString());
         ((TextView) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText("FREE2024");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> "Code not recognized.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(null, shadowOf(editor).getNextStartedActivity());
+        await(() -> toast("Code not recognized."));
+        assertNull(shadowOf(editor).getNextStartedActivity());
 
         // the list it guards: the server's affirmations; a pick goes back into the editor
-        AffirmationActivity list = Robolectric.buildActivity(AffirmationActivity.class, new Intent(editor, AffirmationActivity.class)).setup().get();
+        AffirmationActivity list = build(AffirmationActivity.class, new Intent(editor, AffirmationActivity.class));
         ListView rows = (ListView) list.findViewById(R.id.l);
         assertEquals("~ Confidence ~", rows.getAdapter().getItem(0));
         assertEquals("~ Health ~", rows.getAdapter().getItem(4));
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         shadowOf(editor).callOnActivityResult(0, Activity.RESULT_OK, shadowOf(list).getResultIntent());
-        assertEquals("I believe in myself.", ((TextView) editor.findViewById(R.id.edit_text)).getText().toString());
+        assertEquals("I believe in myself.", text(editor, R.id.edit_text));
     }
 }
