@@ -145,7 +145,9 @@ public class CloudBrowseTest {
 
         assertTrue(tap(activity, R.id.toggle_view));
         assertEquals(1, ((ViewSwitcher) grid.getParent()).getDisplayedChild());
-        assertEquals(grid.getCount(), ((ViewPager) activity.findViewById(R.id.boards_list)).getAdapter().getCount());
+        ViewPager pages = (ViewPager) activity.findViewById(R.id.boards_list);
+        assertEquals(grid.getCount(), pages.getAdapter().getCount());
+        await(() -> pages.getChildCount() > 0 && pages.getChildAt(0).findViewById(R.id.board_thumbnail).getBackground() != null);
 
         pick(activity, 3);
         assertEquals("Popular", activity.getActionBar().getTitle());
