@@ -38,6 +38,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
+import androidx.test.platform.app.InstrumentationRegistry;
+import com.brilaria.nav.ges.board.VisionBoard;
 import com.brilaria.nav.ges.board.VisionBoardActivity;
 import com.brilaria.nav.ges.board.text.TextEditActivity;
 import com.brilaria.nav.ges.net.AffirmationActivity;
@@ -51,7 +53,9 @@ import com.brilaria.nav.ges.net.NetViewer;
 import com.brilaria.nav.ges.net.Profile;
 import com.brilaria.nav.ges.net.PublishActivity;
 import com.brilaria.nav.ges.net.UserImageViewer;
+import com.brilaria.nav.ges.prefs.PrefsUtils;
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.IntStream;
@@ -321,6 +325,9 @@ public class CloudBrowseTest {
         tap(board, R.id.vb_menu_add_text);
         shadowOf(board).clickMenuItem(android.R.id.home);
         yes();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(board); // left: its thumbnail is drawn
+        String thumbnail = VisionBoard.getThumbnailPath(board, PrefsUtils.getNamesList(board).get(0));
+        await(() -> new File(thumbnail).length() > 0);
         CloudAccountTest.shown.restart().start().resume();
         GridView boards = (GridView) activity.findViewById(R.id.grid);
         await(() -> boards.getChildCount() == 1);
@@ -338,6 +345,10 @@ public class CloudBrowseTest {
         pick(activity, 2);
         GridView grid = (GridView) activity.findViewById(R.id.grid);
         await(() -> grid.getCount() > 0 && post(grid, 0).optString("image_caption").equals("My first board"));
+        Bitmap thumb = BitmapFactory.decodeFile(thumbnail), sent = BitmapFactory.decodeStream(new URL("https://www.app-server.example/images/" + post(grid, 0).getString("image_name") + ".jpg").openStream());
+        assertEquals(thumb.getHeight() / (float) thumb.getWidth(), sent.getHeight() / (float) sent.getWidth(), 0.01);
+        int drawn = thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2), received = sent.getPixel(sent.getWidth() / 2, sent.getHeight() / 2);
+        for (int shift = 0; shift < 24; shift += 8) assertEquals(drawn >> shift & 0xff, received >> shift & 0xff, 8); // the board's colour, not black
         NetViewer viewer = open(activity, 0);
         await(() -> "My first board".equals(text(viewer, R.id.viewer_text)));
         await(() -> "Delete".equals(title(R.id.report))); // tidy up: delete it again

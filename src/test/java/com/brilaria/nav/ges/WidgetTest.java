@@ -13,9 +13,12 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
 import android.widget.ImageView;
+import com.brilaria.nav.ges.board.VisionBoard;
 import com.brilaria.nav.ges.board.VisionBoardActivity;
 import com.brilaria.nav.ges.prefs.PrefsUtils;
 import com.brilaria.nav.ges.widget.BoardWidgetActivity;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -65,6 +69,7 @@ public class WidgetTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aWidgetShowsThePickedBoardFollowsItsSavesAndLetsGoWhenDeleted() throws Exception {
         String name = SlideshowTest.saveNewBoard();
         int[] id = new int[1];
@@ -80,6 +85,8 @@ public class WidgetTest {
         runStartedServices();
         ImageView image = (ImageView) widgets.getViewFor(id[0]).findViewById(R.id.widget_board_img);
         await(() -> image.getDrawable() instanceof BitmapDrawable);
+        Bitmap thumbnail = BitmapFactory.decodeFile(VisionBoard.getThumbnailPath(app, name));
+        assertTrue(thumbnail.sameAs(((BitmapDrawable) image.getDrawable()).getBitmap())); // the board's picture, as it is
         image.performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(VisionBoardActivity.class.getName(), open.getComponent().getClassName());
