@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.widget.*;
 import com.brilaria.nav.ges.R;
 import com.brilaria.nav.ges.board.text.TextEditActivity;
+import com.brilaria.nav.ges.board.text.TextElement;
 import com.brilaria.nav.ges.prefs.PrefsUtils;
 import com.brilaria.nav.ges.util.*;
 import java.io.File;
@@ -55,6 +56,21 @@ public class BoardRulesTest {
             field.setText(text[0]);
             assertEquals(text[1], preview.getText().toString());
         }
+    }
+
+    @Test
+    public void fontSpinnerDefaultRowGoesBackToTheBuiltInFont() throws Exception {
+        Intent edit = new Intent().putExtra("string", "Hi").putExtra(TextEditActivity.EXTRA_FONT, "fonts/DejaVuSansMono.ttf");
+        Activity editor = Robolectric.buildActivity(TextEditActivity.class, edit).setup().get();
+        TextView preview = editor.findViewById(R.id.edit_preview);
+        await(() -> !Typeface.DEFAULT.equals(preview.getTypeface()));
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ((Spinner) editor.findViewById(R.id.edit_font)).setSelection(0);
+        idle();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        assertEquals(Typeface.DEFAULT, preview.getTypeface());
+        editor.onBackPressed();
+        assertEquals(TextElement.DEFAULT_TYPEFACE, shadowOf(editor).getResultIntent().getStringExtra(TextEditActivity.EXTRA_FONT));
     }
 
     @Test

@@ -223,13 +223,15 @@ public class TextEditActivity extends Activity {
 				TextView textView = (TextView) view
 						.findViewById(R.id.textedit_font_element_view);
 				String tag = (String) textView.getTag();
-				if (tag == null) {
+				if (position == 0) {
+					// Position 0 is the built-in font, stored by the name DEFAULT_TYPEFACE rather
+					// than an asset path; its row has no tag and nothing to load.
+					typeface = TextElement.DEFAULT_TYPEFACE;
+					text.setTypeface(Typeface.DEFAULT);
+				} else if (tag == null) {
 					Log.e("TextEdit", "tag == null");
 				} else {
-					// Position 0 is the built-in font, stored by the name DEFAULT_TYPEFACE rather
-					// than an asset path.
-					typeface = (position == 0 ? TextElement.DEFAULT_TYPEFACE
-							: tag);
+					typeface = tag;
 					new FontLoaderTask(TextEditActivity.this, text)
 							.execute(typeface);
 				}
