@@ -1,5 +1,6 @@
-// Stand-in (not the real service): the app's server. scripts/api.php?args=<Base64 JSON> with every
-// action the app sends, and scripts/upload_image.php; state is kept in memory, seeded from data/app.json.
+// Stand-in (not the real service): the app's server. scripts/api.php, args=<Base64 JSON> in a POST
+// body (or the query), with every action the app sends, and scripts/upload_image.php; state is kept
+// in memory, seeded from data/app.json.
 package standin;
 
 import java.awt.image.BufferedImage;

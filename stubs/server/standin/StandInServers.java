@@ -91,7 +91,8 @@ public class StandInServers {
             String path = x.getRequestURI().getRawPath(), query = x.getRequestURI().getRawQuery();
             System.out.println("stand-in: " + x.getRequestMethod() + " " + x.getRequestHeaders().getFirst("Host") + path);
             synchronized (LOCK) {
-                if (path.equals("/scripts/api.php")) r = Reply.json(app.api(param(query, "args")));
+                if (path.equals("/scripts/api.php"))
+                    r = Reply.json(app.api(param(query == null ? new String(body, StandardCharsets.UTF_8) : query, "args")));
                 else if (path.equals("/scripts/upload_image.php"))
                     r = Reply.json(app.upload(x.getRequestHeaders().getFirst("Content-Type"), body));
                 else if (path.startsWith("/images/")) r = image(path.substring(8));
@@ -109,7 +110,7 @@ public class StandInServers {
         x.close();
     }
 
-    /** A query parameter, URL-decoded; a raw '+' (the app doesn't encode its Base64) stays '+'. */
+    /** A query or form parameter, URL-decoded; a raw '+' (an unencoded Base64 sign) stays '+'. */
     static String param(String query, String name) {
         if (query == null) return null;
         for (String p : query.split("&")) {

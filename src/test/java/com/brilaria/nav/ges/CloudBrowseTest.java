@@ -276,6 +276,12 @@ public class CloudBrowseTest {
         await(() -> followers.getAdapter() != null && following.getAdapter() != null);
         assertEquals("ann", followers.getAdapter().getItem(0));
         assertEquals(1, following.getCount());
+        File mine = new File(own.getFilesDir(), "myProfilePic.jpg");
+        await(mine::exists);
+        mine.delete(); // no picture of mine here: Flip has nothing to turn
+        own.findViewById(R.id.iv).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertFalse(mine.exists());
 
         Intent chooser = changePicture(own); // my picture from the camera
         Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);

@@ -41,6 +41,7 @@ public class AcctEdit extends Activity
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (self == null) self = (AcctEdit) getActivity(); // recreated by the system
             // Start from the stored birthday, or from 20 years ago if none is known
             Calendar calendar = self.birthdayDate;
             int year = calendar.get(Calendar.YEAR);

@@ -145,7 +145,7 @@ public class Login {
         }
         String args = new String(Base64.encodeBase64(command.toString().getBytes()));
         String url = URL_BASE + args;
-        new ServerCom(new LoginHandler(url)).execute();
+        new ServerCom(new LoginHandler(url, emailString, passwordString)).execute();
     }
     
     private void register() {
@@ -155,9 +155,14 @@ public class Login {
     private class LoginHandler implements ServerCom.Handler, ServerCom.ErrorHandler {
         
         private final String url;
+        // The credentials that were sent, which the server's answer is about
+        private final String sentEmail;
+        private final String sentPassword;
         
-        public LoginHandler(String url) {
+        public LoginHandler(String url, String sentEmail, String sentPassword) {
             this.url = url;
+            this.sentEmail = sentEmail;
+            this.sentPassword = sentPassword;
         }
         
         @Override
@@ -187,8 +192,8 @@ public class Login {
                 email.setTextColor(ERROR_TEXT_COLOR);
                 pass.setTextColor(ERROR_TEXT_COLOR);
             } else {
-                PasswordHolder.email = email.getText().toString();
-                PasswordHolder.password = pass.getText().toString();
+                PasswordHolder.email = sentEmail;
+                PasswordHolder.password = sentPassword;
                 
                 try {
                     PasswordHolder.user = result.getJSONObject("userdata").getString("user_name");
@@ -344,6 +349,7 @@ public class Login {
             try {
                 input = new URL(url[0]).openConnection().getInputStream();
                 Bitmap buttonImage = BitmapFactory.decodeStream(input);
+                if (buttonImage == null) return false; // not an image
                 output = new FileOutputStream(getUserImagePath(context));
                 buttonImage.compress(Bitmap.CompressFormat.JPEG, 100, output);
                 return true;

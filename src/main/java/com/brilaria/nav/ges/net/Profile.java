@@ -343,6 +343,7 @@ public class Profile extends FragmentActivity implements ServerCom.Handler, OnPr
 					ContextWrapper contextWrapper = new ContextWrapper(Profile.this);
 					File file = contextWrapper.getFilesDir();
 					Bitmap tempbm = BitmapFactory.decodeFile(file.getAbsolutePath() + "/myProfilePic.jpg");
+					if(tempbm == null) return; // no picture saved yet
 					ProfilePublisher pp = new ProfilePublisher();
 					pp.upload(Bitmap.createBitmap(tempbm, 0, 0, tempbm.getWidth(), tempbm.getHeight(),
 							m, false), Profile.this, Profile.this);

@@ -87,6 +87,10 @@ public class ProfilePublisher implements ServerCom.Handler {
 		}
 		else {
 			Log.i("profileStuff", j.toString());
+			if(j.has("error") || j.has("errors")) {
+				Toast.makeText(context, "An error has occurred", Toast.LENGTH_LONG).show();
+				return;
+			}
 			FileOutputStream out = null;
 			try {
 				out = new FileOutputStream(context.getFilesDir().getAbsolutePath() + "/" + "myProfilePic.jpg");

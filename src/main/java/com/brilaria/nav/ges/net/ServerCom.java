@@ -9,8 +9,10 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -19,6 +21,8 @@ import org.json.JSONObject;
 
 /**
  * Class that defines how to get and format data from server.
+ * The query of the handler's URL (args=<Base64>, which holds the credentials) is sent as the
+ * form-encoded body of a POST, so it stays out of the URL; a URL without a query is fetched with GET.
  * Noting: Any errors will be returned using the ErrorHandler interface (if supported).
  */
 public class ServerCom extends AsyncTask<Void, Integer, String> {
@@ -75,14 +79,16 @@ public class ServerCom extends AsyncTask<Void, Integer, String> {
 	@Override
 	protected String doInBackground(Void ... obj) {
 		HttpURLConnection con = null;
+		int query = url.indexOf('?');
+		String address = query < 0 ? url : url.substring(0, query);
 		try {
 			try{
-				con = (HttpsURLConnection)new URL(url).openConnection();
+				con = (HttpsURLConnection)new URL(address).openConnection();
 
 			}
 			catch(ClassCastException e){
 				try {
-					con = (HttpURLConnection)new URL(url).openConnection();
+					con = (HttpURLConnection)new URL(address).openConnection();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 					errorMessage="Connection Error 1";
@@ -100,6 +106,14 @@ public class ServerCom extends AsyncTask<Void, Integer, String> {
 			InputStreamReader is=null;
 			try {
 				try{
+					if(query >= 0){
+						int value = url.indexOf('=', query) + 1;
+						con.setDoOutput(true);
+						con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+						OutputStream out = con.getOutputStream();
+						out.write((url.substring(query + 1, value) + URLEncoder.encode(url.substring(value), "UTF-8")).getBytes("UTF-8"));
+						out.close();
+					}
 					is = new InputStreamReader(con.getInputStream());
 				}catch(IOException e){
 					errorMessage="Connection Error";

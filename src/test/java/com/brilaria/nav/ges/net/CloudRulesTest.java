@@ -9,6 +9,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 import com.brilaria.nav.ges.R;
@@ -31,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.StandInServers;
 
@@ -53,8 +59,10 @@ public class CloudRulesTest {
     @Test
     public void serverComReadsEveryReplyFormAndReportsErrors() throws Exception {
         String[] bodies = {"{\"a\":\n1} junk", "[1,2]", "ok", "hello world", "", "500"};
+        List<String> asked = new ArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", x -> {
+            asked.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String body = bodies[Integer.parseInt(x.getRequestURI().getPath().substring(1))];
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             x.sendResponseHeaders(body.equals("500") ? 500 : 200, bytes.length == 0 ? -1 : bytes.length);
@@ -66,7 +74,9 @@ public class CloudRulesTest {
             String base = "http://www.app-server.example:" + server.getAddress().getPort() + "/";
             String[] expected = {"{\"a\":1}", "{\"data\":[1,2]}", "{\"data\":\"ok\"}", "{\"data\":\"hello world\"}",
                 "{\"data\":\"\"}", "error: Connection Error"}; // lines joined, trailing junk ignored
-            for (int k = 0; k < bodies.length; k++) assertEquals(expected[k], ask(base + k));
+            for (int k = 0; k < bodies.length; k++) assertEquals(expected[k], ask(base + k + (k == 0 ? "?args=e30+/=" : "")));
+            assertEquals("POST /0 args=e30%2B%2F%3D", asked.get(0)); // the args, credentials and all, stay out of the URL
+            assertEquals("GET /1 ", asked.get(1));
         } finally {
             server.stop(0);
         }
@@ -82,6 +92,19 @@ public class CloudRulesTest {
         new ServerCom(new Asker()).execute();
         await(() -> !got.isEmpty());
         return got.get(0);
+    }
+
+    @Test
+    public void loginKeepsTheCredentialsItSent() throws Exception {
+        Login.ensureLogin(Robolectric.setupActivity(Activity.class), null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) dialog.findViewById(R.id.email)).setText("ann@mail.example ");
+        ((TextView) dialog.findViewById(R.id.pass)).setText("sunrise1 ");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((TextView) dialog.findViewById(R.id.pass)).setText("sunrise1 and more"); // typed while the answer comes
+        await(Login::isLoggedIn);
+        assertEquals("ann@mail.example", PasswordHolder.email);
+        assertEquals("sunrise1", PasswordHolder.password);
     }
 
     @Test
@@ -139,6 +162,15 @@ public class CloudRulesTest {
         press(form, R.id.txt_username);
         assertEquals("Improper Gender: enter Male or Female", ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());
+
+        // the birthday picker, turned with the screen, still sets the birthday
+        ActivityController<AcctEdit> turned = Robolectric.buildActivity(AcctEdit.class).setup();
+        turned.get().changeBDate(null);
+        turned.recreate();
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) turned.get().getFragmentManager().findFragmentByTag("datePicker")).getDialog();
+        picker.updateDate(1990, 4, 12);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(((TextView) turned.get().findViewById(R.id.txt_birthdate)).getText().toString().contains("90"));
     }
 
     /** Comment dates come in UTC; the viewer shows how long ago, whatever the device's zone. */
