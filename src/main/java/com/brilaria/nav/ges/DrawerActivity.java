@@ -284,8 +284,7 @@ public class DrawerActivity extends FragmentActivity {
 
 		@Override
 		public Object getItem(int position) {
-			// TODO I am pretty sure getting the string is better
-			return texts[0];
+			return texts[position];
 		}
 
 		@Override
@@ -301,8 +300,10 @@ public class DrawerActivity extends FragmentActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
+			// A row is styled for its position, so a row made for another position is not reused.
+			if (convertView == null || !Integer.valueOf(position).equals(convertView.getTag())) {
 				convertView = View.inflate(DrawerActivity.this, R.layout.nav_drawer_item, null);
+				convertView.setTag(position);
 				TextView text = (TextView) convertView.findViewById(R.id.nav_drawer_text);
 				text.setText(texts[position]);
 				if (position == 1) {
@@ -353,6 +354,8 @@ public class DrawerActivity extends FragmentActivity {
      * their label in the drawer as the net filter. */
     private void setSelection(int position) {
     		selection = position;
+    		// The click below skips an equal selection, so a net row's filter is taken here.
+    		if (position > 0) filter = (String) drawerList.getItemAtPosition(position);
 	    // selection is assigned before the click, so onItemClick sees selection equal to position
 	    // and only goes through the list's click handling. The content is then loaded directly by
 	    // inflateSelection, not by closing the drawer.

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.ActionMode;
@@ -318,8 +319,11 @@ public class MyBoardsFragment extends Fragment implements ActivityStarter {
     }
     
     public void clearAdapters() {
+        // Before onCreateView has run (a net row shown as the activity is created) there is
+        // nothing to clear.
+        if (cabListener == null) return;
         // Finish the action mode while gridAdapter is still set, because onDestroyActionMode reads
-        // views through it. This requires that onCreateView has already run.
+        // views through it.
         cabListener.finishActionMode();
         
         // Clear so a refresh recreates the adapters.
@@ -336,6 +340,9 @@ public class MyBoardsFragment extends Fragment implements ActivityStarter {
         // Gridadapter is not garbage collectable if it is still attached to the gridview.
         gv.setAdapter(null);
         gridAdapter = null;
+        // The page adapter is bound to this view's pager, so the next view gets a new one.
+        vp.setAdapter(null);
+        listAdapter = null;
 
         super.onDestroyView();
     }
@@ -620,10 +627,12 @@ public class MyBoardsFragment extends Fragment implements ActivityStarter {
                             String name = gridAdapter.getItem(pos);
                             String path = VisionBoard.getThumbnailPath(context,
                                     name);
-                            uris.add(Uri.fromFile(new File(path)));
+                            uris.add(FileProvider.getUriForFile(context,
+                                    context.getPackageName() + ".fileprovider", new File(path)));
                         }
                         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
                                 uris);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setType("image/jpeg");
                         context.startActivity(Intent.createChooser(intent,
                                 "Share with..."));

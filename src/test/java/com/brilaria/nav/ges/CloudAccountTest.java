@@ -140,6 +140,8 @@ public class CloudAccountTest {
         await(() -> !dialog.isShowing());
         assertEquals("ann", text(activity, R.id.user_name));
         assertEquals("Recent", activity.getActionBar().getTitle());
+        DrawerActivity recent = build(DrawerActivity.class, new Intent(activity, DrawerActivity.class).putExtra(DrawerActivity.EXTRA_SELECTION, 2));
+        assertEquals("Recent", recent.getActionBar().getTitle()); // a row asked by the intent
         await(new File(activity.getFilesDir(), "myProfilePic.jpg")::exists);
 
         activity.findViewById(R.id.user_name).performClick();

@@ -23,12 +23,14 @@ import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
 import android.view.ActionMode;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.AlphaAnimation;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -127,6 +129,21 @@ public class SlideshowTest {
         pause.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(slideshow.isFinishing());
+    }
+
+    @Test
+    public void flipsFasterThanTheOutAnimationRemoveTheViewsGoingOut() {
+        AdapterViewFlipper flipper = (AdapterViewFlipper) LayoutInflater.from(app).inflate(R.layout.activity_slideshow, null)
+                .findViewById(R.id.slideshow_flipper);
+        flipper.setAdapter(new ArrayAdapter<String>(app, android.R.layout.simple_list_item_1, new String[] {"a", "b", "c"}));
+        flipper.setInAnimation(app, android.R.anim.fade_in);
+        flipper.setOutAnimation(app, android.R.anim.fade_out);
+        flipper.showNext();
+        flipper.showNext();
+        flipper.showNext(); // as a resume right after a flip does
+        idle(1000);
+        assertEquals(1, flipper.getChildCount());
+        assertEquals("c", ((TextView) flipper.getChildAt(0)).getText().toString());
     }
 
     @Test

@@ -43,9 +43,11 @@ public class StartTest {
         DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class, launch).setup().get();
 
         ListView rows = (ListView) activity.findViewById(R.id.left_drawer_list);
-        assertEquals("My Boards", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.nav_drawer_text)).getText().toString());
+        View myBoards = rows.getAdapter().getView(0, null, rows);
+        assertEquals("My Boards", ((TextView) myBoards.findViewById(R.id.nav_drawer_text)).getText().toString());
         assertFalse(rows.getAdapter().isEnabled(1));
-        assertEquals("Recent", ((TextView) rows.getAdapter().getView(2, null, rows).findViewById(R.id.nav_drawer_text)).getText().toString());
+        // a row handed back for reuse shows its new label
+        assertEquals("Recent", ((TextView) rows.getAdapter().getView(2, myBoards, rows).findViewById(R.id.nav_drawer_text)).getText().toString());
         assertEquals(activity.getString(R.string.text_not_logged_in), ((TextView) activity.findViewById(R.id.user_name)).getText().toString());
         assertEquals(R.drawable.noman, shadowOf(((ImageView) activity.findViewById(R.id.user_pic)).getDrawable()).getCreatedFromResId());
         File background = new File(activity.getCacheDir(), "backgrounds/" + activity.getResources().getStringArray(R.array.default_background_names)[0]);

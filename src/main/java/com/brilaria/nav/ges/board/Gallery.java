@@ -26,11 +26,11 @@ public class Gallery extends Activity{
 	try {
 	    bm = MediaStore.Images.Media.getBitmap(getContentResolver(),uri);
 	    MediaStore.Images.Media.insertImage(getContentResolver(), bm, intent.getStringExtra("image_name"), "");
+	    Toast.makeText(this, "Saved to gallery", Toast.LENGTH_LONG).show();
 	} catch (IOException e) {
 	    e.printStackTrace();
 	}
 
-	Toast.makeText(this, "Saved to gallery", Toast.LENGTH_LONG).show();
 	finish();
 	}
 	}

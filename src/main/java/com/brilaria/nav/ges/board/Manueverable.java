@@ -165,6 +165,7 @@ public class Manueverable extends FrameLayout {
 						posy = eventY;
 						x = (int) getX();
 						y = (int) getY();
+						wasJustTwo = false;
 					}
 				} else if (actionMasked == MotionEvent.ACTION_UP) {
 					if (currentIsTap) {

@@ -181,6 +181,8 @@ public class VisionBoard {
 	 *            The preference file to write to
 	 */
 	public void saveToPrefs(final SharedPreferences prefs) {
+		// The worker reads a copy, as the list may change on the UI thread meanwhile.
+		final ArrayList<BoardElement> elements = new ArrayList<BoardElement>(this.elements);
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -267,11 +269,11 @@ public class VisionBoard {
 	 * @return The thumbnail OutputStream
 	 * @throws FileNotFoundException
 	 */
-	@SuppressLint("WorldReadableFiles")
 	private FileOutputStream getThumbnailOutputStream(Context c)
 			throws FileNotFoundException {
-		// The file name must match the one getThumbnailPath builds.
-		return c.openFileOutput(FILE_PREFIX + name + FILE_SUFFIX, Context.MODE_WORLD_READABLE);
+		// The file name must match the one getThumbnailPath builds. The file is private; sharing
+		// hands other apps a content Uri of the FileProvider instead.
+		return c.openFileOutput(FILE_PREFIX + name + FILE_SUFFIX, Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NavUtils;
+import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -363,6 +364,14 @@ public class VisionBoardActivity extends FragmentActivity
 		}
 		scaledBitmap.compress(Bitmap.CompressFormat.JPEG, LOCAL_IMAGE_COMPRESSION
 				, out);
+		try
+		{
+			out.close();
+		}
+		catch(IOException e)
+		{
+			e.printStackTrace();
+		}
 		
 		try
 		{
@@ -477,8 +486,9 @@ public class VisionBoardActivity extends FragmentActivity
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("image/jpeg");
 		File file = new File(VisionBoard.getThumbnailPath(context, vbName));
-		Uri uri = Uri.fromFile(file);
+		Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		
 		// Copies the share intent, including its stream, and routes it to PublishActivity.
 		final Intent publish = new Intent(shareIntent);

@@ -350,6 +350,8 @@ public class UiUtils {
                 } else {
                     bitmap = MediaStore.Images.Media.getBitmap(c.getContentResolver(), uri);
                 }
+                // Undecodable data gives no bitmap; onPostExecute then loads the URI itself.
+                if (bitmap == null) return null;
 
                 // Cancellation is checked after decoding and again after rotation, so a cancelled
                 // task recycles its bitmap instead of returning it.

@@ -211,6 +211,14 @@ public class BoardJobsTest {
         shadowOf(board).receiveResult(chooser, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals(null, bg.getDrawable());
         assertEquals(0xff000000 | (Integer) colour.getTag(), ((ColorDrawable) bg.getBackground()).getColor());
+        ActivityController<BackgroundPickerActivity> other = Robolectric.buildActivity(BackgroundPickerActivity.class, (Intent) offered[2]).setup();
+        other.get().onRefreshComplete(true, new String[] {"ff0000"}); // a refresh with another list renews the shown page
+        idle();
+        assertEquals(0xff0000, ((ViewPager) other.get().findViewById(R.id.background_uri_pager)).getChildAt(0).findViewById(R.id.background_picker_element_iv).getTag());
+        other.recreate(); // the screen turns: the restored page still picks
+        idle();
+        ((ViewPager) other.get().findViewById(R.id.background_uri_pager)).getChildAt(0).findViewById(R.id.background_picker_element_iv).performClick();
+        assertEquals(0xff0000, shadowOf(other.get()).getResultIntent().getIntExtra("color", -1));
 
         pick(board, R.id.vb_menu_change_bg, new Intent().putExtra("data", Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888)));
         assertTrue(bg.getDrawable() != null);
@@ -342,8 +350,9 @@ public class BoardJobsTest {
         VisionBoardActivity board = reopen(0);
         assertTrue(click(board, R.id.vb_menu_share));
         Intent chooser = shadowOf(board).getNextStartedActivity();
-        Uri thumb = Uri.fromFile(new File(VisionBoard.getThumbnailPath(board, made.get(0))));
-        assertEquals(thumb, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri thumb = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", thumb.getScheme()); // the thumbnail file stays private to the app
+        assertEquals(new File(VisionBoard.getThumbnailPath(board, made.get(0))).getName(), thumb.getLastPathSegment());
         Parcelable[] offered = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         assertEquals(".net.PublishActivity", ((Intent) offered[0]).getComponent().getShortClassName());
         assertTrue(Robolectric.buildActivity(Gallery.class, (Intent) offered[1]).setup().get().isFinishing());

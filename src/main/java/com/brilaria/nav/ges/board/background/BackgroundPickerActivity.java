@@ -217,6 +217,20 @@ public class BackgroundPickerActivity extends FragmentActivity implements Server
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// Pages restored after a recreation don't come from getItem, so they get the listener here.
+			final Object f = super.instantiateItem(container, position);
+			((BackgroundPageFragment) f).setOnClickListener(listener);
+			return f;
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			// A changed list rebuilds every page, so none keeps stale content.
+			return POSITION_NONE;
+		}
+
+		@Override
 		public float getPageWidth(int position) {
 			// Each page takes 80% of the width so that neighbouring pages show at the edges.
 			return 0.8f;

@@ -108,10 +108,12 @@ public class AdapterViewFlipper extends FrameLayout {
         current = next;
         if (current != null) {
             current.startAnimation(outAnimation);
+            // The view going out now, even if a later flip has replaced current by then.
+            final View outgoing = current;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    removeView(current);
+                    removeView(outgoing);
                 }
             }, outAnimation.getDuration());
         }
