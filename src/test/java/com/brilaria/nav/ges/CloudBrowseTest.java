@@ -227,11 +227,20 @@ public class CloudBrowseTest {
         assertEquals("cleo", row(list, 0, R.id.name));
         assertEquals("Keep going!", row(list, 0, R.id.comment));
         assertEquals("6 Days", row(list, 0, R.id.time));
-        list.setSelection(19); // scrolled to the bottom: the older ones come
+        list.setSelection(19); // scrolled to the bottom: the older ones come, once
+        shadowOf(Looper.getMainLooper()).idle();
+        list.setSelection(19); // laid out again while they are on their way
         await(() -> list.getCount() == 25);
         assertEquals("You can do it.", list.getAdapter().getItem(24));
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(25, list.getCount());
 
-        await(new File(activity.getFilesDir(), "myProfilePic.jpg")::exists);
+        File mine = new File(activity.getFilesDir(), "myProfilePic.jpg");
+        await(mine::exists);
+        mine.delete(); // no picture of mine here: my comment shows the placeholder
         list.setSelection(0);
         type(comments, R.id.ed, "Nearly at the top!");
         ((ViewGroup) comments.findViewById(R.id.ed).getParent()).getChildAt(1).performClick();

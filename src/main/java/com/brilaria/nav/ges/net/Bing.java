@@ -574,6 +574,7 @@ public class Bing extends Activity {
 	private class LoadFull extends AsyncTask<String, Integer, Bitmap> {
 
 		int pos;
+		String url;
 		
 		public LoadFull(int pos) {
 			this.pos = pos;
@@ -583,6 +584,7 @@ public class Bing extends Activity {
 		protected Bitmap doInBackground(String... urls) {
 			
 			Bitmap bm = null;
+			url = urls[0];
 			
 			// load full url
 			try {
@@ -603,7 +605,8 @@ public class Bing extends Activity {
 		
 		@Override
 		protected void onPostExecute(Bitmap bmp) {
-			if (uris.size() == 0) return;
+			// A new search may have replaced the list since this load began
+			if (uris.size() <= pos || !url.equals(fullUrls.get(pos))) return;
 			
 			String uri = null;
 			
@@ -618,7 +621,8 @@ public class Bing extends Activity {
 			if (!pickMultiple) {
 				singleUri = uri;
 				progressDialog.dismiss();
-				finishUp();
+				if (uri != null) // else neither image loaded; another can be picked
+					finishUp();
 			} else {
 			
 				/* 

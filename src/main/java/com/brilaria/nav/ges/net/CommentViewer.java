@@ -56,6 +56,7 @@ public class CommentViewer extends Activity implements ServerCom.Handler {
 	ArrayList<String> names = new ArrayList<String>();
 	ArrayList<String> times = new ArrayList<String>();
 	boolean isDelete = false, isReport = false, isShare = false, isMore = false;
+	boolean isLoadingMore = false; // a next page is on its way
 
 	public void onCreate(Bundle bu) {
 		super.onCreate(bu);
@@ -174,6 +175,7 @@ public class CommentViewer extends Activity implements ServerCom.Handler {
 	@Override
 	public void setResult(JSONObject j) 
 	{
+		isLoadingMore = false;
 		if(isDelete) {		
 			Toast.makeText(this, R.string.blurb_deleted, Toast.LENGTH_SHORT).show();
 		}
@@ -346,7 +348,9 @@ public class CommentViewer extends Activity implements ServerCom.Handler {
 				commentJsons.add(0, jason.toString());
 				DisplayMetrics mydisplay = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(mydisplay);
-				bitmaps.add(0, Bitmap.createScaledBitmap(BitmapFactory.decodeFile(new ContextWrapper(act).getFilesDir().getAbsolutePath() + "/myProfilePic.jpg"), (int)mydisplay.widthPixels/6, (int)mydisplay.widthPixels/6 - 10, true));
+				Bitmap mine = BitmapFactory.decodeFile(new ContextWrapper(act).getFilesDir().getAbsolutePath() + "/myProfilePic.jpg");
+				if(mine == null) mine = BitmapFactory.decodeResource(getResources(), R.drawable.noman); // no picture of mine saved
+				bitmaps.add(0, Bitmap.createScaledBitmap(mine, (int)mydisplay.widthPixels/6, (int)mydisplay.widthPixels/6 - 10, true));
 				times.add(0, "Just Now");
 				names.add(0, PasswordHolder.user);
 				try {
@@ -374,6 +378,7 @@ public class CommentViewer extends Activity implements ServerCom.Handler {
 				DisplayMetrics mydisplay = new DisplayMetrics();
 				act.getWindowManager().getDefaultDisplay().getMetrics(mydisplay);
 				Bitmap decoded = BitmapFactory.decodeStream(is);
+				if(decoded == null) decoded = BitmapFactory.decodeResource(act.getResources(), R.drawable.noman); // not an image
 				thumbBitmap = Bitmap.createScaledBitmap(decoded,(int)mydisplay.widthPixels/6, (int)mydisplay.widthPixels/6, true);
 			} 
 			catch (IOException e) {
@@ -471,6 +476,8 @@ public class CommentViewer extends Activity implements ServerCom.Handler {
 
 	public void next() 
 	{
+		if(isLoadingMore) return; // onScroll repeats while the last row stays in view
+		isLoadingMore = true;
 		try {
 			commentId = new JSONObject(commentJsons.get(commentJsons.size() - 1)).getString("comment_id");
 		} catch (JSONException e) {

@@ -124,6 +124,13 @@ public abstract class FollowSuperFrag extends Fragment implements ServerCom.Hand
         Bitmap thumbnail;
         int index;
         String name;
+        int w;
+
+        @Override
+        protected void onPreExecute() {
+            // Read here, as the fragment may be gone by the time the background work runs
+            w = UiUtils.getWidth(fragment.getActivity());
+        }
 
         @Override
         protected Boolean doInBackground(Integer... args) {
@@ -138,7 +145,7 @@ public abstract class FollowSuperFrag extends Fragment implements ServerCom.Hand
             	in = conn.getInputStream();
             	bitmap = BitmapFactory.decodeStream(in);
         	} catch (IOException e1) {
-        		bitmap = BitmapFactory.decodeResource(fragment.getResources(), R.drawable.noman);
+        		bitmap = BitmapFactory.decodeResource(iv.getResources(), R.drawable.noman);
         	} finally {
         		if (in != null) {
         			try {
@@ -149,7 +156,8 @@ public abstract class FollowSuperFrag extends Fragment implements ServerCom.Hand
         		}
             }
             
-            int w = UiUtils.getWidth(fragment.getActivity());
+            if (bitmap == null) // not an image
+            	bitmap = BitmapFactory.decodeResource(iv.getResources(), R.drawable.noman);
             thumbnail = Bitmap.createScaledBitmap(bitmap, w/6,w/6, true);
             
             return true;
@@ -161,7 +169,8 @@ public abstract class FollowSuperFrag extends Fragment implements ServerCom.Hand
 
         @Override
         protected void onPostExecute(Boolean result) {
-            iv.setImageBitmap(thumbnail);
+            if (iv.getTag() == this) // else the row now shows another user
+                iv.setImageBitmap(thumbnail);
             thumbnail = null;
         }
 
@@ -211,6 +220,7 @@ public abstract class FollowSuperFrag extends Fragment implements ServerCom.Hand
             Bitmap thumbnail = Bitmap.createScaledBitmap(bitmap, w/6,w/6, true);
         	iv.setImageBitmap(thumbnail);
             la.setIV(iv);
+            iv.setTag(la);
             la.execute(position);
             ((TextView) convertView.findViewById(R.id.tv)).setText(names.get(position));
             

@@ -150,6 +150,8 @@ public class LeaderBoard extends Activity implements ServerCom.Handler {
 		}
 		catch(JSONException e){
 			e.printStackTrace();
+			if (adapter != null) // its lists were cleared above
+				adapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -181,6 +183,8 @@ public class LeaderBoard extends Activity implements ServerCom.Handler {
         		}
             }
             
+            if (bitmap == null) // not an image
+            	bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.noman);
             thumbnail = Bitmap.createBitmap(bitmap);
             
             return true;
@@ -192,7 +196,8 @@ public class LeaderBoard extends Activity implements ServerCom.Handler {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            iv.setImageBitmap(thumbnail);
+            if (iv.getTag() == this) // else the row now shows another user
+                iv.setImageBitmap(thumbnail);
             thumbnail = null;
         }
 
@@ -254,6 +259,7 @@ public class LeaderBoard extends Activity implements ServerCom.Handler {
             Bitmap thumbnail = Bitmap.createScaledBitmap(bitmap, w/6,w/6, true);
         	iv.setImageBitmap(thumbnail);
             la.setIV(iv);
+            iv.setTag(la);
             la.execute(bms.get(position));
             
             ((TextView) convertView.findViewById(R.id.name)).setText(names.get(position));

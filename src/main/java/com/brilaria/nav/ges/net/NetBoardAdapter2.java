@@ -64,6 +64,7 @@ public class NetBoardAdapter2 extends GenericBoardGridAdapter implements Adapter
             final Bitmap abit = BitmapFactory.decodeStream(in, null, options);
             in.close();
             in = null;
+            if (abit == null) return null; // not an image
             Log.d("MainBoardAdapter", "abit = " + abit);
             Bitmap ret = Bitmap.createScaledBitmap(abit, bitmapWidth, bitmapHeight, true);
             if (ret != abit) {

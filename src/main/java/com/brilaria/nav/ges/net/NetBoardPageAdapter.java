@@ -66,6 +66,7 @@ public class NetBoardPageAdapter extends GenericBoardPageAdapter {
             final Bitmap abit = BitmapFactory.decodeStream(in, null, options);
             in.close();
             in = null;
+            if (abit == null) return null; // not an image
             Log.d(TAG, "abit = " + abit);
             Bitmap ret = Bitmap.createScaledBitmap(abit, bitmapWidth, bitmapHeight, true);
             if (ret != abit) {

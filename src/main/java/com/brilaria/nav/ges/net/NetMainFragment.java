@@ -214,6 +214,7 @@ public class NetMainFragment extends Fragment implements ServerCom.Handler
 	@Override
 	public void setResult(JSONObject j)
 	{
+		isLoadingImages = false; // also when the reply holds no more posts
 		try
 		{
 			final JSONArray array = new JSONArray(j.getJSONArray("data").toString());

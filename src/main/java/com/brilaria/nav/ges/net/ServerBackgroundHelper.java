@@ -99,6 +99,7 @@ public class ServerBackgroundHelper implements ServerCom.Handler {
 				ja = j.getJSONArray("images");
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				refreshListener.onRefreshComplete(false, null);
 				return;
 			}
 			final ArrayList<String> urls = new ArrayList<String>();
@@ -165,6 +166,7 @@ public class ServerBackgroundHelper implements ServerCom.Handler {
 				refreshListener.onRefreshComplete(true, uris);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				refreshListener.onRefreshComplete(false, null);
 			}
 		}
 	}
@@ -205,6 +207,7 @@ public class ServerBackgroundHelper implements ServerCom.Handler {
 					in = UiUtils.openInputStreamFromUri(imageUri, activity);
 		    		Bitmap bmp = BitmapFactory.decodeStream(in);
 		    		in.close();
+		    		if(bmp == null) throw new IOException("Not an image: " + uris[i]);
 		    		int width = (int) (UiUtils.getWidth(activity) * 1.5);
 		    		int height = (int) (UiUtils.getHeight(activity) * 1.5);
 		    		final double wscale = width / (double) bmp.getWidth();

@@ -135,7 +135,7 @@ public class UserImageViewer extends Fragment implements ServerCom.Handler {
 				}
 
 		}catch(JSONException e){
-			adapter=null;
+			e.printStackTrace(); // no list in the reply; the adapter stays for the next one
 		}
 	}
 
