@@ -229,6 +229,7 @@ public class SlideshowTest {
         c.pause();
         assertFalse(player[0].isPlaying());
         c.stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
 
         Robolectric.buildActivity(SlideshowActivity.class).setup();
         assertEquals("Will play \"42\"", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

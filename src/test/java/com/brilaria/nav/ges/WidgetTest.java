@@ -74,6 +74,8 @@ public class WidgetTest {
         String name = SlideshowTest.saveNewBoard();
         int[] id = new int[1];
         ActivityController<BoardWidgetActivity> c = addWidget(id);
+        c.recreate(); // the screen turns: still one list, still for picking
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
         GridView grid = (GridView) c.get().findViewById(R.id.grid);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertTrue(c.get().isFinishing());

@@ -104,6 +104,10 @@ public class AudioEditFragment extends DialogFragment {
                 recording = !recording;
                 if (recording) {
                     memo.record();
+                    if (!memo.isRecording()) { // the recorder could not start
+                        recording = false;
+                        return;
+                    }
                     play.setEnabled(false);
                     dialog.setMessage("Recording...");
                     record.setText("Stop");

@@ -51,6 +51,7 @@ public class AudioMemo {
             Log.e(TAG, "Error playing file.", e);
             Toast.makeText(act, "Error playing audio.", Toast.LENGTH_LONG).show();
             listener.onCompletion(player);
+            if (player != null) player.release(); // unless the listener stopped it already
             player = null;
         }
     }
@@ -60,8 +61,9 @@ public class AudioMemo {
     }
 
     public void stopPlaying() {
-        if (isPlaying()) {
-            player.stop();
+        if (player != null) { // also once playback has completed on its own
+            if (player.isPlaying())
+                player.stop();
             player.release();
             player = null;
         }
@@ -78,6 +80,10 @@ public class AudioMemo {
             recorder.prepare();
         } catch (IOException e) {
             Log.e(TAG, "Error preparing recorder", e);
+            Toast.makeText(act, "Error recording audio.", Toast.LENGTH_LONG).show();
+            recorder.release();
+            recorder = null;
+            return;
         }
         recorder.start();
     }

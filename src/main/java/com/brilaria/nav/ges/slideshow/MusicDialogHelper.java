@@ -181,6 +181,8 @@ public class MusicDialogHelper {
 
 				@Override
 				public void onClick(DialogInterface dialog,	int which) {
+					if(mp != null) mp.release(); // an earlier prompt's player
+					hasMusic = false;
 					mp = new MediaPlayer();
 					mp.setLooping(true);
 					try {
@@ -189,6 +191,8 @@ public class MusicDialogHelper {
 						hasMusic = true;
 					} catch(IOException io) {
 						Log.e(TAG, "media prepare failed", io);
+						mp.release();
+						mp = null;
 					}
 					
 				}
@@ -229,21 +233,23 @@ public class MusicDialogHelper {
 		albumArtUri = null;
 		
 		if(uri != null) {
+			Cursor cursor = null;
 			try {
 				CursorLoader cl = new CursorLoader(act);
 				cl.setProjection( new String[] { MediaStore.MediaColumns.TITLE, MediaStore.Audio.AudioColumns.ALBUM_ID });
 				cl.setUri(uri);
-				Cursor cursor = cl.loadInBackground();
+				cursor = cl.loadInBackground();
 				cursor.moveToFirst();
 				title = cursor.getString(0);
 				int albumId = cursor.getInt(1);
 				albumArtUri = ContentUris.withAppendedId(ALBUM_ART_URI, albumId);
-				cursor.close();
 			} catch(final Exception e) {
 				// fall back to the last path segment as the title
 				String[] split = uri.toString().split("/");
 				title = split[split.length-1];
 				albumArtUri = null;
+			} finally {
+				if(cursor != null) cursor.close();
 			}
 		}
 	}
@@ -304,6 +310,7 @@ public class MusicDialogHelper {
 		if(hasMusic) {
 			if(mp.isPlaying())
 				mp.stop();
+			mp.release();
 			mp = null;
 		}
 	}

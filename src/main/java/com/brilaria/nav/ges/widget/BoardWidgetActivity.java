@@ -34,9 +34,13 @@ public class BoardWidgetActivity extends FragmentActivity implements MyBoardsFra
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
 		   widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-		   boardsFragment = new MyBoardsFragment();
 		   FragmentManager fragmentManager = getSupportFragmentManager();
-		   fragmentManager.beginTransaction().add(R.id.content_frame, boardsFragment).commit();
+		   // A recreated screen gets its list back from the saved state
+		   boardsFragment = (MyBoardsFragment) fragmentManager.findFragmentById(R.id.content_frame);
+		   if (boardsFragment == null) {
+			   boardsFragment = new MyBoardsFragment();
+			   fragmentManager.beginTransaction().add(R.id.content_frame, boardsFragment).commit();
+		   }
 		   MWSmartPushUtil.start(this);
 		} else {
 		   finish();

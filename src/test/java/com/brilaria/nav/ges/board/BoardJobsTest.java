@@ -9,6 +9,7 @@ import android.app.*;
 import android.content.*;
 import android.graphics.*;
 import android.graphics.drawable.*;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.*;
 import android.preference.PreferenceManager;
@@ -243,6 +244,8 @@ public class BoardJobsTest {
         File memo = new File(board.getFilesDir(), names().get(0) + "_memo.3gp");
         Files.write(memo.toPath(), new byte[] {1, 2, 3}); // the microphone
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(memo.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
         record.performClick();
         play.performClick();
         assertEquals("Playing...", shadowOf(dialog).getMessage().toString());
@@ -256,6 +259,8 @@ public class BoardJobsTest {
         assertEquals(R.drawable.pause_audio, shadowOf(button.getDrawable()).getCreatedFromResId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(R.drawable.play_audio, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertEquals(2, players.size()); // each player let go once its memo has played
+        for (MediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertTrue(click(board, R.id.vb_menu_audio));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         press(AlertDialog.BUTTON_POSITIVE); // the delete prompt
