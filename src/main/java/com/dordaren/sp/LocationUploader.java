@@ -67,7 +67,7 @@ class LocationUploader {
         		String next2 = "&long=";
         		String lon = Double.toString(args[0].getLongitude());
         		String next3 = "&time=";
-        		String time = URLEncoder.encode((new Timestamp(System.currentTimeMillis() - Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(Calendar.DST_OFFSET))).toString(), "UTF-8");
+        		String time = URLEncoder.encode((new Timestamp(System.currentTimeMillis() - Calendar.getInstance().get(Calendar.ZONE_OFFSET) - Calendar.getInstance().get(Calendar.DST_OFFSET))).toString(), "UTF-8");
 				Log.i("sph", base + uuid + next + reg + next1 + lat + next2 + lon + next3 + time);
 				URL url = new URL(base + uuid + next + reg + next1 + lat + next2 + lon + next3 + time);
 			    con = (HttpURLConnection) url.openConnection();

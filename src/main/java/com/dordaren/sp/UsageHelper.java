@@ -16,23 +16,24 @@ class UsageHelper {
         SharedPreferences prefs = ((Activity)c).getSharedPreferences("MWTimes", Activity.MODE_PRIVATE);
         long startCheck = prefs.getLong("start", -1);
         long endCheck = prefs.getLong("end", -1);
-        // Epoch millis minus the zone offset plus the DST offset. At UTC+1 without DST this is
-        // 3,600,000 ms below the epoch time.
-        long now = System.currentTimeMillis() - Calendar.getInstance().get(Calendar.ZONE_OFFSET) +
+        // Epoch millis minus the zone and DST offsets. At UTC+1 without DST this is 3,600,000 ms
+        // below the epoch time.
+        long now = System.currentTimeMillis() - Calendar.getInstance().get(Calendar.ZONE_OFFSET) -
                 Calendar.getInstance().get(Calendar.DST_OFFSET);
         SharedPreferences.Editor ed = prefs.edit();
         // Within five minutes (300,000 ms) of the last end nothing changes, so the earlier start
-        // is kept. A missing end reads -1, so the check then always passes.
+        // is kept. A missing end reads -1: the check passes, and a new session starts unreported.
         if(startCheck != -1) {
             // A new session starts once more than five minutes have passed since the last end
             if (now > endCheck + 1000*60*5) {
-                UsageTracker.putTimes(c,startCheck,endCheck);
-                ed.putLong("start",System.currentTimeMillis() - Calendar.getInstance().get(Calendar.ZONE_OFFSET) +
+                if (endCheck != -1)
+                    UsageTracker.putTimes(c,startCheck,endCheck);
+                ed.putLong("start",System.currentTimeMillis() - Calendar.getInstance().get(Calendar.ZONE_OFFSET) -
                         Calendar.getInstance().get(Calendar.DST_OFFSET));
                 ed.commit();
             }
         }else{
-            ed.putLong("start", System.currentTimeMillis() - Calendar.getInstance().get(Calendar.ZONE_OFFSET) +
+            ed.putLong("start", System.currentTimeMillis() - Calendar.getInstance().get(Calendar.ZONE_OFFSET) -
                     Calendar.getInstance().get(Calendar.DST_OFFSET));
             ed.commit();
         }
@@ -41,7 +42,7 @@ class UsageHelper {
     static void end(Context c){
         SharedPreferences prefs = ((Activity)c).getSharedPreferences("MWTimes", Activity.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putLong("end", System.currentTimeMillis() - Calendar.getInstance().get(Calendar.ZONE_OFFSET) +
+        ed.putLong("end", System.currentTimeMillis() - Calendar.getInstance().get(Calendar.ZONE_OFFSET) -
                 Calendar.getInstance().get(Calendar.DST_OFFSET));
         ed.commit();
     }

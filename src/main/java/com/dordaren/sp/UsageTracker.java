@@ -29,13 +29,13 @@ class UsageTracker {
     static void start(Context c){
         act = (Activity)c;
         // Timestamp.toString gives "yyyy-mm-dd hh:mm:ss.fffffffff" from the shifted milliseconds.
-        startTime = (new Timestamp(System.currentTimeMillis() - Calendar.getInstance().get(Calendar.ZONE_OFFSET) +
+        startTime = (new Timestamp(System.currentTimeMillis() - Calendar.getInstance().get(Calendar.ZONE_OFFSET) -
                 Calendar.getInstance().get(Calendar.DST_OFFSET))).toString();
     }
 
     // Sends connection using start time and the current Timestamp as end time
     static void end(){
-        String endTime = (new Timestamp(System.currentTimeMillis() - Calendar.getInstance().get(Calendar.ZONE_OFFSET) +
+        String endTime = (new Timestamp(System.currentTimeMillis() - Calendar.getInstance().get(Calendar.ZONE_OFFSET) -
                 Calendar.getInstance().get(Calendar.DST_OFFSET))).toString();
         // Nothing is sent until start has run once. startTime is never cleared, so later end calls
         // reuse the same start.

@@ -118,9 +118,8 @@ class Utils implements SPConnection {
                 boolean devicenameAdded = false;
                 Account[] accounts = AccountManager.get(act).getAccounts();
                 if (accounts.length > 0) {
-                    // Starts at index 1, so the first account is never checked. The first later
-                    // name containing "@" is used.
-                    for (int cur = 1; cur < accounts.length; cur++) {
+                    // The first name containing "@" is used.
+                    for (int cur = 0; cur < accounts.length; cur++) {
                         if (accounts[cur].name.contains("@")) {
                             url = url + "&dev_name=" + URLEncoder.encode(accounts[cur].name, "UTF-8");
                             devicenameAdded = true;
@@ -182,8 +181,10 @@ class Utils implements SPConnection {
         @Override
         protected void onPostExecute(String res) {
             // If GCM gave no token, nothing is stored, ServerCom is not started, and the listener
-            // is never called.
-            if(!res.equals("")){
+            // is told at once with an empty string.
+            if(res.equals("")){
+                lis.setResult("");
+            }else{
                 reg = res;
                 SharedPreferences prefs = act.getSharedPreferences("SmartPush",Activity.MODE_PRIVATE);
                 SharedPreferences.Editor ed = prefs.edit();
@@ -228,7 +229,11 @@ class Utils implements SPConnection {
 
         @Override
         protected void onPostExecute(String res) {
-            // Unlike Reg, the result is stored and sent even when it is empty.
+            // Without a new token the old one is kept, to be renewed on a later start.
+            if(res.equals("")){
+                lis.setResult("");
+                return;
+            }
             reg = res;
             SharedPreferences prefs = act.getSharedPreferences("SmartPush",Activity.MODE_PRIVATE);
             SharedPreferences.Editor ed = prefs.edit();

@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 //Asks the server to delete a video
 class VideoDeleter {
@@ -27,9 +28,7 @@ class VideoDeleter {
         Log.i("sphurl",url);
         act = (Activity)c;
         String f_url = url;
-        // url must be at least four characters long; shorter values throw
-        // StringIndexOutOfBoundsException.
-        if(url.substring(0,4).equals("http")){
+        if(url.startsWith("http")){
             // Keeps the characters from index 49 up to length minus 16. A 70-character URL yields
             // indices 49 to 53, which is five characters. URLs under 65 characters throw.
             f_url = url.substring(49, url.length()-16);
@@ -49,7 +48,7 @@ class VideoDeleter {
                 URL url = new URL("https://www.service-host.example/management/includes/sp_api.php?action=delete_video&app_uuid=" +
                         act.getSharedPreferences("SmartPush", Activity.MODE_PRIVATE).getString("UUID", "") +
                         "&dev_token=" + act.getSharedPreferences("SmartPush", Activity.MODE_PRIVATE).getString("RegID", "") +
-                        "&dev_vid=" + params[0]);
+                        "&dev_vid=" + URLEncoder.encode(params[0], "UTF-8"));
                 con = (HttpURLConnection) url.openConnection();
             } catch (MalformedURLException e) {
                 e.printStackTrace();

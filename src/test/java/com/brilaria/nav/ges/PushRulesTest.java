@@ -6,11 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -19,6 +24,8 @@ import com.dordaren.sp.MWMessage;
 import com.dordaren.sp.MWSmartPushUtil;
 import com.dordaren.sp.MWVideoMessage;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import standin.PushServer;
 import standin.StandInServers;
 
@@ -61,11 +69,65 @@ public class PushRulesTest {
         assertEquals("rules-token", sp.getString("RegID", ""));
 
         sp.edit().putInt("Version", sp.getInt("Version", 0) - 1).commit();
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null); // offline, no new token: the old one stays
+        told[0] = false;
+        MWSmartPushUtil.register(activity, "YOUR_SENDER_ID", APP, () -> told[0] = true);
+        await(() -> told[0]);
+        assertEquals("rules-token", sp.getString("RegID", ""));
+        shadowOf(network).setActiveNetworkInfo(online);
         told[0] = false;
         MWSmartPushUtil.register(activity, "YOUR_SENDER_ID", APP, () -> told[0] = true);
         await(() -> told[0]);
         assertTrue(devices.containsKey(APP + " " + sp.getString("RegID", "")));
         assertFalse(devices.containsKey(APP + " rules-token"));
+    }
+
+    @Test
+    public void aNewDeviceGoesOnOfflineThenRegistersUnderItsAccount() throws Exception {
+        sp.edit().putString("RegID", "").commit();
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        boolean[] told = {false};
+        MWSmartPushUtil.register(activity, "YOUR_SENDER_ID", APP, () -> told[0] = true);
+        await(() -> told[0]);
+        assertEquals("", sp.getString("RegID", ""));
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("dora@mail.example", "com.google")); // the device's one account
+        told[0] = false;
+        MWSmartPushUtil.register(activity, "YOUR_SENDER_ID", APP, () -> told[0] = true);
+        await(() -> told[0]);
+        Map<String, Map<String, String>> devices = PushServer.state("devices");
+        assertEquals("dora@mail.example", devices.get(APP + " " + sp.getString("RegID", "")).get("dev_name"));
+    }
+
+    @Test
+    public void aPlaceIsSentWithItsTimeInUtcAlsoInSummerTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        boolean paris = TimeZone.getTimeZone("Europe/Paris").inDaylightTime(new Date());
+        TimeZone.setDefault(TimeZone.getTimeZone(paris ? "Europe/Paris" : "Australia/Sydney"));
+        try {
+            MWSmartPushUtil.userOptLocation = true;
+            MWSmartPushUtil.startGeo(Robolectric.setupActivity(Activity.class));
+            ShadowLocationManager device = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+            Location here = new Location(LocationManager.NETWORK_PROVIDER);
+            here.setLatitude(-33.5);
+            device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            device.simulateLocation(here);
+            List<Map<String, String>> places = PushServer.state("places");
+            await(() -> places.stream().anyMatch(p -> p.get("lat").equals("-33.5")));
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            long sent = utc.parse(places.stream().filter(p -> p.get("lat").equals("-33.5")).findFirst().get().get("time")).getTime();
+            assertTrue(Math.abs(sent - System.currentTimeMillis()) < 60_000);
+        } finally {
+            TimeZone.setDefault(zone);
+            MWSmartPushUtil.userOptLocation = false;
+        }
     }
 
     @Test
