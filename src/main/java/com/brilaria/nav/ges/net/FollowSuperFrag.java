@@ -157,7 +157,7 @@ public abstract class FollowSuperFrag extends Fragment implements ServerCom.Hand
             }
             
             if (bitmap == null) // not an image
-            	bitmap = BitmapFactory.decodeResource(iv.getResources(), R.drawable.noman);
+                bitmap = BitmapFactory.decodeResource(iv.getResources(), R.drawable.noman);
             thumbnail = Bitmap.createScaledBitmap(bitmap, w/6,w/6, true);
             
             return true;

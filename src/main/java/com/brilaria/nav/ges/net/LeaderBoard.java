@@ -184,7 +184,7 @@ public class LeaderBoard extends Activity implements ServerCom.Handler {
             }
             
             if (bitmap == null) // not an image
-            	bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.noman);
+                bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.noman);
             thumbnail = Bitmap.createBitmap(bitmap);
             
             return true;
