@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.ActionMode;
@@ -31,7 +30,6 @@ import com.brilaria.nav.ges.util.UiUtils;
 import com.brilaria.nav.ges.util.view.AutoArrangeGridView;
 import com.brilaria.nav.ges.util.view.MultiViewSwitcher;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -625,10 +623,7 @@ public class MyBoardsFragment extends Fragment implements ActivityStarter {
                         ArrayList<Uri> uris = new ArrayList<Uri>();
                         for (Integer pos : selectedPositions) {
                             String name = gridAdapter.getItem(pos);
-                            String path = VisionBoard.getThumbnailPath(context,
-                                    name);
-                            uris.add(FileProvider.getUriForFile(context,
-                                    context.getPackageName() + ".fileprovider", new File(path)));
+                            uris.add(VisionBoard.getThumbnailUri(context, name));
                         }
                         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
                                 uris);

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -289,6 +290,15 @@ public class VisionBoard {
 	public static String getThumbnailPath(Context c, String name) {
 		return c.getFileStreamPath(FILE_PREFIX + name + FILE_SUFFIX)
 				.getAbsolutePath();
+	}
+
+	/**
+	 * Returns the content Uri under which the FileProvider (see the manifest) shares the
+	 * thumbnail of the named board with other apps.
+	 */
+	public static Uri getThumbnailUri(Context c, String name) {
+		return FileProvider.getUriForFile(c, c.getPackageName() + ".fileprovider",
+				new File(getThumbnailPath(c, name)));
 	}
 
 	public static String getDirPath(Context c, String name) {

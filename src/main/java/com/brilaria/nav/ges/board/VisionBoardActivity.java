@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NavUtils;
-import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -485,8 +484,7 @@ public class VisionBoardActivity extends FragmentActivity
 	{
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("image/jpeg");
-		File file = new File(VisionBoard.getThumbnailPath(context, vbName));
-		Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+		Uri uri = VisionBoard.getThumbnailUri(context, vbName);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		
