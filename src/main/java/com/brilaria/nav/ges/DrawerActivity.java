@@ -113,7 +113,7 @@ public class DrawerActivity extends FragmentActivity {
         		// Boards.
         		selection = savedInstanceState.getInt(SAVEKEY_LIST_SELECTION);
         } else {
-        		selection = 0;
+        		selection = SELECTION_MY_BOARDS;
         }
         setSelection(selection);
         AffirmationActivity.loadFromServer(this);
@@ -192,7 +192,7 @@ public class DrawerActivity extends FragmentActivity {
         // The extra is not removed from the intent, so each resume reapplies it. onNewIntent
         // stores the newest intent so its extra is the one read here.
         if (intent.hasExtra(EXTRA_SELECTION)) {
-            setSelection(intent.getIntExtra(EXTRA_SELECTION, 0));
+            setSelection(intent.getIntExtra(EXTRA_SELECTION, SELECTION_MY_BOARDS));
             getActionBar().setTitle(title);
             invalidateOptionsMenu();
         }
@@ -231,8 +231,7 @@ public class DrawerActivity extends FragmentActivity {
                 // it.
                 if (!userHasOpenedDrawer) {
 	                	userHasOpenedDrawer = true;
-	                	// Mode 0 is MODE_PRIVATE, using this activity's own preferences file.
-	                	getPreferences(0)
+	                	getPreferences(MODE_PRIVATE)
 	                		.edit()
 	                		.putBoolean(PREFSKEY_USER_OPENED_DRAWER, userHasOpenedDrawer)
 	                		.commit();
@@ -250,7 +249,7 @@ public class DrawerActivity extends FragmentActivity {
 		// On first launch the flag is set to true only for the manual onDrawerOpened call, so that
 		// call skips writing the preference. It is then reset to false, so the preference is
 		// written only when the user opens the drawer.
-		userHasOpenedDrawer = getPreferences(0).getBoolean(PREFSKEY_USER_OPENED_DRAWER, false);
+		userHasOpenedDrawer = getPreferences(MODE_PRIVATE).getBoolean(PREFSKEY_USER_OPENED_DRAWER, false);
 		if (!userHasOpenedDrawer) {
 			userHasOpenedDrawer = true;
 			drawerLayout.openDrawer(drawerView);

@@ -98,9 +98,9 @@ public class MainBoardGridAdapter extends GenericBoardGridAdapter implements
     }
 
     @Override
-    public void onImageLoadBegin(ImageView iv, boolean exists , View rootView) {
-        // Only a missing file hides the image. An existing one stays visible while it loads.
-        if (exists == false)
+    public void onImageLoadBegin(ImageView iv, boolean modified, View rootView) {
+        // A new view hides its image until it loads. A refreshed one keeps showing the old image.
+        if (modified == false)
             iv.setVisibility(View.INVISIBLE);
     }
 
@@ -115,9 +115,8 @@ public class MainBoardGridAdapter extends GenericBoardGridAdapter implements
             Intent intent = new Intent(context, VisionBoardActivity.class);
             intent.putExtra("com.brilaria.nav.ges.board.visionBoardName",
                     getName(position));
-            // Started from the fragment, so the result with request code 1 goes to the fragment's
-            // onActivityResult.
-            frag.startActivityForResult(intent, 1);
+            // Started from the fragment, so the result goes to the fragment's onActivityResult.
+            frag.startActivityForResult(intent, MyBoardsFragment.REQUEST_EDIT);
         }
     }
 
@@ -151,7 +150,7 @@ public class MainBoardGridAdapter extends GenericBoardGridAdapter implements
                 // Hovering over the dragged board's own cell shows no marker.
                 if (movingPos != hoverPos) {
                     // show the insert marker on the side the board will be placed
-                    lp = (android.widget.FrameLayout.LayoutParams) insert
+                    lp = (FrameLayout.LayoutParams) insert
                             .getLayoutParams();
                     // Moving forward marks the right edge and moving back marks the left. For
                     // example, board 2 over board 5 marks the right edge.

@@ -89,7 +89,7 @@ public class MainBoardPageAdapter extends GenericBoardPageAdapter {
         Intent intent = new Intent(context, VisionBoardActivity.class);
         intent.putExtra("com.brilaria.nav.ges.board.visionBoardName",
                 getName(pos));
-        starter.startActivityForResult(intent, 1);
+        starter.startActivityForResult(intent, MyBoardsFragment.REQUEST_EDIT);
     }
     
     public void onResume() {

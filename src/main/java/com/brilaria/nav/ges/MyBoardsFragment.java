@@ -517,9 +517,10 @@ public class MyBoardsFragment extends Fragment implements ActivityStarter {
             
             if (visible && mode == null && selectedPositions != null) {
                 // Restore positions
-                ArrayList<Integer> tmp = selectedPositions;
-                for (int i = 0; i < tmp.size(); i++) {
-                    gv.setItemChecked(tmp.get(i), true);
+                // Checking starts a new action mode, which replaces selectedPositions.
+                ArrayList<Integer> savedPositions = selectedPositions;
+                for (int i = 0; i < savedPositions.size(); i++) {
+                    gv.setItemChecked(savedPositions.get(i), true);
                 }
                 
                 // Reset only after the re-checks so that restoring a single selection does not
@@ -565,7 +566,7 @@ public class MyBoardsFragment extends Fragment implements ActivityStarter {
             // Activate dragging
             if (checked && isSingle && !hidden) {
                 // Concatenation never yields null, so a missing tag becomes the text "null".
-                String text = "" + (String) child.getTag();
+                String text = "" + child.getTag();
 
                 // Start drag and drop 
                 ClipData data = ClipData.newPlainText(text, text);
