@@ -221,7 +221,8 @@ public class Manueverable extends FrameLayout {
 	}
 
 	private void onEditGesture() {
-		// The context must be an Activity. Results return to it with request codes 1, 4 and 5.
+		// The context must be an Activity. Results return to it with the request codes of
+		// VisionBoardActivity.
 		final Activity con = (Activity) getContext();
 		AlertDialog.Builder builder = new ThemedDialogBuilder(getContext());
 		builder.setTitle("Edit?");
@@ -244,7 +245,7 @@ public class Manueverable extends FrameLayout {
 							.getDefaultColor());
 					intent.putExtra("gravity", text.getGravity());
 					intent.putExtra("font", element.getTypefacePath());
-					con.startActivityForResult(intent, 1);
+					con.startActivityForResult(intent, VisionBoardActivity.EDIT_TEXT);
 				}
 			});
 			builder.setNegativeButton("Cancel", null);
@@ -310,7 +311,7 @@ public class Manueverable extends FrameLayout {
 									"com.brilaria.nav.ges.HAS_SHADOW",
 									hasShadow);
 
-							con.startActivityForResult(intent, 4);
+							con.startActivityForResult(intent, VisionBoardActivity.EDIT_IMAGE);
 						}
 
 						private void editImage(final Activity con,
@@ -332,7 +333,7 @@ public class Manueverable extends FrameLayout {
 							
 							vb.setManueverableBeingEditted((ImageView)child, be, Manueverable.this);
 							
-						    con.startActivityForResult(i, 5);
+						    con.startActivityForResult(i, VisionBoardActivity.AVIARY);
 
 						}
 
@@ -347,18 +348,18 @@ public class Manueverable extends FrameLayout {
 							// Set before the delete below, so onDelete is told the image now
 							// serves as background.
 							isSetAsBackground = true;
-							AlertDialog.Builder b1 = new ThemedDialogBuilder(con);
-							b1.setTitle("Delete?");
-							b1.setMessage("Delete original image?");
-							b1.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+							AlertDialog.Builder deleteBuilder = new ThemedDialogBuilder(con);
+							deleteBuilder.setTitle("Delete?");
+							deleteBuilder.setMessage("Delete original image?");
+							deleteBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface d1, int which) {
+								public void onClick(DialogInterface dialog, int which) {
 									delete(con, child);									
 								}
 							});
-							b1.setNegativeButton("No", null);
-							b1.create().show();
+							deleteBuilder.setNegativeButton("No", null);
+							deleteBuilder.create().show();
 						}
 					});
 

@@ -332,13 +332,13 @@ public class VisionBoard {
 	/**
 	 * The context must be a VisionBoardActivity. Otherwise the cast throws ClassCastException.
 	 */
-	public void setManueverableBeingEditted(ImageView i, BoardElement be, Manueverable man) {
-		((VisionBoardActivity)context).setManueverableBeingEditted(i, be, man);
+	public void setManueverableBeingEditted(ImageView iv, BoardElement be, Manueverable man) {
+		((VisionBoardActivity)context).setManueverableBeingEditted(iv, be, man);
 		
 	}
 
-	public void setBackgroundFromManueverable(final Uri i) {
-		((VisionBoardActivity)context).setBackgroundFromManueverable(i);
+	public void setBackgroundFromManueverable(final Uri uri) {
+		((VisionBoardActivity)context).setBackgroundFromManueverable(uri);
 	 }
 
 }

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.dordaren.sp.MWSmartPushUtil;
 import com.brilaria.nav.ges.BigActionBarHelper;
+import com.brilaria.nav.ges.DrawerActivity;
 import com.brilaria.nav.ges.R;
 import com.brilaria.nav.ges.audio.AudioMemo;
 import com.brilaria.nav.ges.board.background.BackgroundPickerActivity;
@@ -95,8 +96,8 @@ public class VisionBoardActivity extends FragmentActivity
 		
 		setupActionBar();
 		
-		Intent extras = getIntent();
-		this.name = extras.getStringExtra(EXTRA_VISION_BOARD_NAME);
+		Intent intent = getIntent();
+		this.name = intent.getStringExtra(EXTRA_VISION_BOARD_NAME);
 		// A missing or empty name means a new board, which then gets a fresh unique name.
 		this.newBoard = name == null || name.isEmpty();
 		
@@ -134,7 +135,8 @@ public class VisionBoardActivity extends FragmentActivity
 			}
 		});
 		// catches the first touch to mark the board as modified
-		frame.addView(touchCatcher, -1, -1);
+		frame.addView(touchCatcher, FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT);
 		
 		// Audio memo UI
 		memo = new AudioMemo(this, name);
@@ -144,11 +146,11 @@ public class VisionBoardActivity extends FragmentActivity
 		{
 			// Only new boards take a background from the intent. A data URI wins over a bitmap
 			// extra, and if the bitmap cannot be written the background is set from null.
-			if(extras.getData() != null) //If we got a URI, pass it down automatically
-				vb.background.setBackground(extras.getData());
-			else if(extras.hasExtra(EXTRA_BACKGROUND)) //If we got a Bitmap, save it then pass the URI down automatically
+			if(intent.getData() != null) //If we got a URI, pass it down automatically
+				vb.background.setBackground(intent.getData());
+			else if(intent.hasExtra(EXTRA_BACKGROUND)) //If we got a Bitmap, save it then pass the URI down automatically
 			{
-				Bitmap bg = extras.getParcelableExtra(EXTRA_BACKGROUND);
+				Bitmap bg = intent.getParcelableExtra(EXTRA_BACKGROUND);
 				Uri uri = saveBitmapLocally(this, name, bg);
 				vb.background.setBackground(uri);
 			}
@@ -629,7 +631,7 @@ public class VisionBoardActivity extends FragmentActivity
 		upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP
 				| Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-		upIntent.putExtra("com.brilaria.nav.ges.DrawerActivity.selection", 0);
+		upIntent.putExtra(DrawerActivity.EXTRA_SELECTION, DrawerActivity.SELECTION_MY_BOARDS);
 		startActivity(upIntent);
 		finish();
 	}

@@ -175,9 +175,9 @@ public class Background implements MenuItem.OnMenuItemClickListener {
 	 * handle it.
 	 */
 	public boolean onBackButtonPressed() {
-		boolean editMode2 = true;
+		boolean callerHandles = true;
 		if(editMode) {
-			editMode2 = false;
+			callerHandles = false;
 			resourceView.clearAnimation();
 			editMenuItem.setChecked(false);
 			editMode = false;
@@ -185,25 +185,25 @@ public class Background implements MenuItem.OnMenuItemClickListener {
 			backgroundView.setEnabled(false);
 			Toast.makeText(context, "Finished background adjustment.", Toast.LENGTH_LONG).show();
 		}
-		return editMode2;
+		return callerHandles;
 	}
 
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
-		boolean editMode2 = false;
+		boolean newEditMode = false;
 		// Flips the checked state; the views change only when the resulting mode differs from the
 		// current one.
-		if(!item.isChecked()) editMode2 = true;
-		item.setChecked(editMode2);
-		if(editMode != editMode2) {
-			editMode = editMode2;
-			if(editMode2) {
+		if(!item.isChecked()) newEditMode = true;
+		item.setChecked(newEditMode);
+		if(editMode != newEditMode) {
+			editMode = newEditMode;
+			if(newEditMode) {
 				resourceView.startAnimation(AnimationUtils.loadAnimation( context, R.anim.alpha_pulse));
 			} else {
 				resourceView.clearAnimation();
 			}
-			backgroundView.setEnabled(editMode2);
-			UiUtils.setTouchable(resourceView, !editMode2);
+			backgroundView.setEnabled(newEditMode);
+			UiUtils.setTouchable(resourceView, !newEditMode);
 		}
 		return true;
 	}

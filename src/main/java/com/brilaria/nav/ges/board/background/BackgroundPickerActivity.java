@@ -238,12 +238,12 @@ public class BackgroundPickerActivity extends FragmentActivity implements Server
 
 		/**
 		 * Changes the uri list to the new list.
-		 * @param urisAndColors2 the new list of uris and colors
+		 * @param newUrisAndColors the new list of uris and colors
 		 * @param mandatory if true, it will force the adapter to update even if the lists are the same
 		 */
-		public void setUris(ArrayList<String> urisAndColors2, boolean mandatory) {
-			if(mandatory || !urisAndColors.equals(urisAndColors2)) {
-				urisAndColors = urisAndColors2;
+		public void setUris(ArrayList<String> newUrisAndColors, boolean mandatory) {
+			if(mandatory || !urisAndColors.equals(newUrisAndColors)) {
+				urisAndColors = newUrisAndColors;
 				notifyDataSetChanged();
 			}
 		}
