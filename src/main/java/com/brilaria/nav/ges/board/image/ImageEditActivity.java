@@ -23,7 +23,7 @@ public class ImageEditActivity extends Activity {
 	private static final String EXTRA_FRAME_COLOR = "com.brilaria.nav.ges.FRAME_COLOR";
 	private static final String EXTRA_HAS_SHADOW = "com.brilaria.nav.ges.HAS_SHADOW";
 	private int index;
-	private int code;
+	private int color;
 	private CheckBox frame;
 	private CheckBox shadow;
 	private View preview;
@@ -37,22 +37,22 @@ public class ImageEditActivity extends Activity {
 		// The index is only passed through, so the caller can tell which element the result
 		// belongs to.
 		index = intent.getIntExtra(EXTRA_INDEX, 0);
-		code = intent.getIntExtra(EXTRA_FRAME_COLOR, Color.BLACK);
+		color = intent.getIntExtra(EXTRA_FRAME_COLOR, Color.BLACK);
 		frame = (CheckBox) findViewById(R.id.image_edit_frame);
 		frame.setChecked(intent.getBooleanExtra(EXTRA_HAS_FRAME, true));
 		shadow = (CheckBox) findViewById(R.id.image_edit_shadow);
 		shadow.setChecked(intent.getBooleanExtra(EXTRA_HAS_SHADOW, true));
 		preview = findViewById(R.id.image_edit_color);
-		preview.setBackgroundColor(code);
+		preview.setBackgroundColor(color);
 		final SeekBar red = (SeekBar) findViewById(R.id.slider_red);
 		final SeekBar green = (SeekBar) findViewById(R.id.slider_green);
 		final SeekBar blue = (SeekBar) findViewById(R.id.slider_blue);
 		red.setMax(255);
-		red.setProgress(Color.red(code));
+		red.setProgress(Color.red(color));
 		green.setMax(255);
-		green.setProgress(Color.green(code));
+		green.setProgress(Color.green(color));
 		blue.setMax(255);
-		blue.setProgress(Color.blue(code));
+		blue.setProgress(Color.blue(color));
 		SeekBar.OnSeekBarChangeListener l = new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
@@ -67,20 +67,20 @@ public class ImageEditActivity extends Activity {
 			public void onProgressChanged(SeekBar v, int progress,
 					boolean isUser) {
 				if (v == red) {
-					code = com.brilaria.nav.ges.util.Color.changeRed(code,
+					color = com.brilaria.nav.ges.util.Color.changeRed(color,
 							progress);
 				} else if (v == green) {
-					code = com.brilaria.nav.ges.util.Color.changeGreen(code,
+					color = com.brilaria.nav.ges.util.Color.changeGreen(color,
 							progress);
 				} else if (v == blue) {
-					code = com.brilaria.nav.ges.util.Color
-							.changeBlue(code, progress);
+					color = com.brilaria.nav.ges.util.Color
+							.changeBlue(color, progress);
 				}
-				preview.setBackgroundColor(code);
+				preview.setBackgroundColor(color);
 			}
 		};
 		// Listeners are attached after the initial setProgress calls, so seeding the sliders
-		// doesn't rewrite code.
+		// doesn't rewrite color.
 		red.setOnSeekBarChangeListener(l);
 		green.setOnSeekBarChangeListener(l);
 		blue.setOnSeekBarChangeListener(l);
@@ -119,7 +119,7 @@ public class ImageEditActivity extends Activity {
 		Intent resultIntent = new Intent();
 		resultIntent.putExtra(EXTRA_INDEX, index);
 		resultIntent.putExtra(EXTRA_HAS_FRAME, frame.isChecked());
-		resultIntent.putExtra(EXTRA_FRAME_COLOR, code);
+		resultIntent.putExtra(EXTRA_FRAME_COLOR, color);
 		resultIntent.putExtra(EXTRA_HAS_SHADOW, shadow.isChecked());
 		setResult(RESULT_OK, resultIntent);
 	}

@@ -34,10 +34,9 @@ class FontLoaderTask extends AsyncTask<String, Void, Typeface> {
 
     @Override
     protected Typeface doInBackground(String... params) {
-        Typeface typeface = Typeface.createFromAsset(
+        return Typeface.createFromAsset(
                 c.getAssets(),
                 params[0]);
-        return typeface;
     }
     
     @Override

@@ -43,14 +43,13 @@ public class TextEditActivity extends Activity {
 	public static final String EXTRA_GRAVITY = "gravity";
 	private EditText edit;
 	private TextView text;
-	private int code;
+	private int color;
 	public static final String EXTRA_COLOR = "color";
 	public static final String EXTRA_TEXT = "string";
 	public static final String EXTRA_FONT = "font";
 	private int index;
 	protected int gravity;
 	private String typeface;
-	Activity con=this;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -63,10 +62,10 @@ public class TextEditActivity extends Activity {
 		// The index is only passed through, so the caller can tell which element the result
 		// belongs to.
 		index = intent.getIntExtra("com.brilaria.nav.ges.board.index", 0);
-		code = intent.getIntExtra(EXTRA_COLOR, Color.GRAY);
+		color = intent.getIntExtra(EXTRA_COLOR, Color.GRAY);
 		text = (TextView) findViewById(R.id.edit_preview);
 		text.setHorizontallyScrolling(true);
-		text.setTextColor(code);
+		text.setTextColor(color);
 		String defaultString = this.getString(R.string.default_text);
 		String string = intent.getStringExtra(EXTRA_TEXT);
 		// A placeholder equal to default_text starts as an empty field, so the user never edits
@@ -109,11 +108,11 @@ public class TextEditActivity extends Activity {
 		SeekBar blue = (SeekBar) findViewById(R.id.slider_blue);
 		// 255 is the top of an 8-bit colour channel.
 		red.setMax(255);
-		red.setProgress(Color.red(code));
+		red.setProgress(Color.red(color));
 		green.setMax(255);
-		green.setProgress(Color.green(code));
+		green.setProgress(Color.green(color));
 		blue.setMax(255);
-		blue.setProgress(Color.blue(code));
+		blue.setProgress(Color.blue(color));
 		SeekBar.OnSeekBarChangeListener l = new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
@@ -128,20 +127,20 @@ public class TextEditActivity extends Activity {
 			public void onProgressChanged(SeekBar v, int progress,
 					boolean isUser) {
 				if (v == red) {
-					code = com.brilaria.nav.ges.util.Color.changeRed(code,
+					color = com.brilaria.nav.ges.util.Color.changeRed(color,
 							progress);
 				} else if (v == green) {
-					code = com.brilaria.nav.ges.util.Color.changeGreen(code,
+					color = com.brilaria.nav.ges.util.Color.changeGreen(color,
 							progress);
 				} else if (v == blue) {
-					code = com.brilaria.nav.ges.util.Color
-							.changeBlue(code, progress);
+					color = com.brilaria.nav.ges.util.Color
+							.changeBlue(color, progress);
 				}
-				text.setTextColor(code);
+				text.setTextColor(color);
 			}
 		};
 		// Listeners are attached after the initial setProgress calls, so seeding the sliders
-		// doesn't rewrite code.
+		// doesn't rewrite color.
 		red.setOnSeekBarChangeListener(l);
 		green.setOnSeekBarChangeListener(l);
 		blue.setOnSeekBarChangeListener(l);
@@ -418,7 +417,7 @@ public class TextEditActivity extends Activity {
 
 	private void createResult() {
 		Intent resultIntent = new Intent();
-		resultIntent.putExtra(EXTRA_COLOR, code);
+		resultIntent.putExtra(EXTRA_COLOR, color);
 		resultIntent.putExtra("com.brilaria.nav.ges.board.index", index);
 		// This reads the preview, not the edit field, so auto-inserted breaks are returned.
 		resultIntent.putExtra(EXTRA_TEXT, text.getText().toString());

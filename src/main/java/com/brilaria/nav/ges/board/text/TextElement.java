@@ -47,13 +47,12 @@ public class TextElement extends BoardElement {
 		DEFAULT_TEXT_SIZE = tv.getTextSize();
 		int color = settings.getInt("default_textColor",
 				Color.DKGRAY);
-		String str = DEFAULT_TEXT;
 		// default_gravity is stored as a string preference, so a non-numeric value throws
 		// NumberFormatException.
 		int gravity = Integer.parseInt(settings.getString(
 				"default_gravity", Integer.toString(Gravity.LEFT)));
 		String typeface = settings.getString("default_font", DEFAULT_TYPEFACE);
-		changeTextView(color, str, gravity, typeface);
+		changeTextView(color, DEFAULT_TEXT, gravity, typeface);
 	}
 
 	public TextElement(SharedPreferences prefs, int index, VisionBoard vb) {
@@ -142,18 +141,18 @@ public class TextElement extends BoardElement {
 		int maxTextWidth = 0;
 		// split drops trailing empty strings, so a trailing newline adds no height; "ab\ncd"
 		// counts 2 lines.
-		String[] tempStr = string.split("\\n");
+		String[] lines = string.split("\\n");
 		TextPaint pText = tv.getPaint();
-		int txtHeight = tempStr.length * tv.getLineHeight();
-		for (String s : tempStr) {
+		int txtHeight = lines.length * tv.getLineHeight();
+		for (String s : lines) {
 			int currentWidth = (int) pText.measureText(s);
 			if (currentWidth > maxTextWidth)
 				maxTextWidth = currentWidth;
 		}
 		Log.d(TAG, "textHeight = " + txtHeight);
-		int pxWidth = m.getPaddingLeft() + tv.getPaddingLeft()
+		int horizontalPadding = m.getPaddingLeft() + tv.getPaddingLeft()
 				+ tv.getPaddingRight() + m.getPaddingRight();
-		int textViewWidth = maxTextWidth + pxWidth;
+		int textViewWidth = maxTextWidth + horizontalPadding;
 		int textViewHeight = txtHeight
 				+ tv.getPaddingBottom() + tv.getPaddingTop()
 				+ m.getPaddingBottom() + m.getPaddingTop();
@@ -161,11 +160,11 @@ public class TextElement extends BoardElement {
 		/*
 		 * Keep the element within the maximum GL texture size
 		 */
-		int[] i = new int[1];
+		int[] maxTextureSize = new int[1];
 		// With no current GL context on this thread nothing is written, the value stays 0, and no
 		// resizing happens.
-		GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, i, 0);
-		float supportedSize = i[0];
+		GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
+		float supportedSize = maxTextureSize[0];
 		if (supportedSize != 0) {
 			if (textViewWidth > supportedSize || textViewHeight > supportedSize) {
 				// reduce text size
@@ -178,13 +177,13 @@ public class TextElement extends BoardElement {
 					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
 					pText = tv.getPaint();
 					maxTextWidth = 0;
-					txtHeight = tempStr.length * tv.getLineHeight();
-					for (String s : tempStr) {
+					txtHeight = lines.length * tv.getLineHeight();
+					for (String s : lines) {
 						int currentWidth = (int) pText.measureText(s);
 						if (currentWidth > maxTextWidth)
 							maxTextWidth = currentWidth;
 					}
-					textViewWidth = maxTextWidth + pxWidth;
+					textViewWidth = maxTextWidth + horizontalPadding;
 					textViewHeight = txtHeight
 							+ tv.getPaddingBottom() + tv.getPaddingTop()
 							+ m.getPaddingBottom() + m.getPaddingTop();
@@ -205,13 +204,13 @@ public class TextElement extends BoardElement {
 					pText = tv.getPaint();
 					maxTextWidth = 0;
 					txtHeight = 0;
-					for (String s : tempStr) {
+					for (String s : lines) {
 						int currentWidth = (int) pText.measureText(s);
 						if (currentWidth > maxTextWidth)
 							maxTextWidth = currentWidth;
 						txtHeight += tv.getLineHeight();
 					}
-					textViewWidth = maxTextWidth + pxWidth;
+					textViewWidth = maxTextWidth + horizontalPadding;
 					textViewHeight = txtHeight
 							+ tv.getPaddingBottom() + tv.getPaddingTop()
 							+ m.getPaddingBottom() + m.getPaddingTop();
@@ -228,7 +227,7 @@ public class TextElement extends BoardElement {
 	@Override
 	public void writeToPrefs(int index, SharedPreferences.Editor prefsEditor) {
 		super.writeToPrefs(index, prefsEditor);
-		prefsEditor.putString(index + "type", "text");
+		prefsEditor.putString(index + TYPE, TYPE_TEXT);
 		prefsEditor.putString(index + STRING, tv.getText().toString());
 		prefsEditor.putInt(index + COLOR, tv.getTextColors().getDefaultColor());
 		prefsEditor.putInt(index + GRAVITY, tv.getGravity());
