@@ -183,12 +183,11 @@ public class UiUtils {
         if (longestDim > maxDimension) {
             // Example: a 4000x3000 bitmap with a limit of 1920 gives d = 0.48 and a 1920x1440
             // result. The int casts truncate any fraction.
-            d = (double) maxDimension / (double) (longestDim);
+            d = (double) maxDimension / longestDim;
         } else {
             d = 1.0;
         }
-        Bitmap result = Bitmap.createScaledBitmap(bmp, (int) (d * w), (int) (d * h), false);
-        return result;
+        return Bitmap.createScaledBitmap(bmp, (int) (d * w), (int) (d * h), false);
     }
 
     /**
@@ -305,15 +304,15 @@ public class UiUtils {
             throw new IllegalArgumentException("If scale is true, c must be an Activity.");
         }
 
-        LoadBitmapTask mLoadBitmapTask = new LoadBitmapTask(c, v, scale);
+        LoadBitmapTask task = new LoadBitmapTask(c, v, scale);
         // get() blocks the caller until doInBackground finishes. Interruption or failure is only
         // logged, and null is returned. The view itself is still updated by onPostExecute on the
         // main thread.
-        mLoadBitmapTask.execute(uri);
+        task.execute(uri);
 
         if (!asynchronous) {
             try {
-                return mLoadBitmapTask.get();
+                return task.get();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
