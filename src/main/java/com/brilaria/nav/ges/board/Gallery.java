@@ -20,7 +20,7 @@ public class Gallery extends Activity{
 	super.onCreate(b);
 
 	Intent intent = getIntent();
-	Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+	Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
 	Bitmap bm;
 	try {
