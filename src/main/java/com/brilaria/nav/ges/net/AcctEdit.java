@@ -33,17 +33,17 @@ public class AcctEdit extends Activity
     public static class DatePickerFragment extends DialogFragment
             implements DatePickerDialog.OnDateSetListener {
 
-        private AcctEdit self = null;
+        private AcctEdit caller = null;
 
         public void setCaller(AcctEdit caller) {
-            self = caller;
+            this.caller = caller;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            if (self == null) self = (AcctEdit) getActivity(); // recreated by the system
+            if (caller == null) caller = (AcctEdit) getActivity(); // recreated by the system
             // Start from the stored birthday, or from 20 years ago if none is known
-            Calendar calendar = self.birthdayDate;
+            Calendar calendar = caller.birthdayDate;
             int year = calendar.get(Calendar.YEAR);
             if (year <= 1900) { // default value
                 calendar = GregorianCalendar.getInstance();
@@ -62,11 +62,11 @@ public class AcctEdit extends Activity
             Calendar calendar = GregorianCalendar.getInstance();
             calendar.set(year, month, day);
 
-            if (!calendar.equals(self.birthdayDate)) {
-                self.birthdayDate = calendar;
-                self.birthdayHasChanged = true;
-                DateFormat df = SimpleDateFormat.getDateInstance(3);
-                self.birthday2.setText(df.format(self.birthdayDate.getTime()));
+            if (!calendar.equals(caller.birthdayDate)) {
+                caller.birthdayDate = calendar;
+                caller.birthdayHasChanged = true;
+                DateFormat df = SimpleDateFormat.getDateInstance(DateFormat.SHORT);
+                caller.birthday.setText(df.format(caller.birthdayDate.getTime()));
             }
         }
     }
@@ -88,7 +88,7 @@ public class AcctEdit extends Activity
     private EditText phone;
     private EditText website;
     private EditText bio;
-    private TextView birthday2;
+    private TextView birthday;
     private EditText gender;
 
     // the following are set when the attempt to submit the new
@@ -117,7 +117,7 @@ public class AcctEdit extends Activity
         website = (EditText) findViewById(R.id.txt_web);
         bio = (EditText) findViewById(R.id.txt_biography);
         gender = (EditText) findViewById(R.id.txt_gender);
-        birthday2 = (TextView) findViewById(R.id.txt_birthdate);
+        birthday = (TextView) findViewById(R.id.txt_birthdate);
 
         newEmail.setText(PasswordHolder.email);
 
@@ -249,9 +249,8 @@ public class AcctEdit extends Activity
             }
 
             // Create the URL based on the user credentials
-            String jsString = js.toString();
             url = URL_BASE + new String(
-                    Base64.encodeBase64(jsString.getBytes()));
+                    Base64.encodeBase64(js.toString().getBytes()));
 
             // asynchronously "launch" the server request
             new ServerCom(this).execute();
@@ -414,9 +413,9 @@ public class AcctEdit extends Activity
 
                             DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
                             if (birthdayDate.get(Calendar.YEAR) > 1900) {
-                                birthday2.setText(df.format(birthdayDate.getTime()));
+                                birthday.setText(df.format(birthdayDate.getTime()));
                             } else {
-                                birthday2.setText("unknown");
+                                birthday.setText("unknown");
                             }
                         }
                     }

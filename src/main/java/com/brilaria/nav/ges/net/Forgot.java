@@ -37,13 +37,13 @@ public class Forgot extends Activity implements ServerCom.Handler {
 	public void setResult(JSONObject result) {
 		try{
 			if(result.has("response") && result.getString("response").equals("Success")){
-				Toast.makeText(this, "An email has been sent", 1).show();
+				Toast.makeText(this, "An email has been sent", Toast.LENGTH_LONG).show();
 				finish();
 			}
 			else if (result.has("error"))
-				Toast.makeText(this, result.getString("error"), 1).show();
+				Toast.makeText(this, result.getString("error"), Toast.LENGTH_LONG).show();
 			else if (result.has("errors"))
-				Toast.makeText(this, result.getString("errors"), 1).show();
+				Toast.makeText(this, result.getString("errors"), Toast.LENGTH_LONG).show();
 		}
 		catch(JSONException e){
 		}

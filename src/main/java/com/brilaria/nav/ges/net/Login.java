@@ -209,8 +209,8 @@ public class Login {
                 dialog.dismiss();
 
                 try {
-                    String button = result.getJSONObject("userdata").getString("primary_image");
-                    String url = "https://www.app-server.example/images/" + button + "_small.jpg";
+                    String imageName = result.getJSONObject("userdata").getString("primary_image");
+                    String url = "https://www.app-server.example/images/" + imageName + "_small.jpg";
                     new LoadImage(context, listener).execute(url);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -294,7 +294,8 @@ public class Login {
         PasswordHolder.ensureContentIsComplete(context);
     }
     
-    // Shifts every character by the matching character of the device id, repeated to the text's length
+    // Shifts every character by the matching character of the device id, extended by its own
+    // reverse until it is as long as the text
     private static String encrypt(Context context, String str) {
         StringBuilder sb = new StringBuilder(str);
         String salt = Settings.Secure.getString(
@@ -348,10 +349,10 @@ public class Login {
             FileOutputStream output = null;
             try {
                 input = new URL(url[0]).openConnection().getInputStream();
-                Bitmap buttonImage = BitmapFactory.decodeStream(input);
-                if (buttonImage == null) return false; // not an image
+                Bitmap image = BitmapFactory.decodeStream(input);
+                if (image == null) return false; // not an image
                 output = new FileOutputStream(getUserImagePath(context));
-                buttonImage.compress(Bitmap.CompressFormat.JPEG, 100, output);
+                image.compress(Bitmap.CompressFormat.JPEG, 100, output);
                 return true;
             } catch (IOException e1) {
                 e1.printStackTrace();

@@ -56,9 +56,9 @@ public class ServerCom extends AsyncTask<Void, Integer, String> {
 			errorHandler=null;
 	}
 
-	public ServerCom(Handler handler, ErrorHandler handler2){
+	public ServerCom(Handler handler, ErrorHandler errorHandler){
 		this.handler=handler;
-		this.errorHandler=handler2;
+		this.errorHandler=errorHandler;
 	}
 	@Override
 	protected void onPreExecute(){
