@@ -334,23 +334,23 @@ public class CommentViewer extends Activity implements ServerCom.Handler {
 				});
 			}
 			else {
-				JSONObject jason = new JSONObject();
+				JSONObject comment = new JSONObject();
 				try {
-					jason.put("poster_primary_image", "mine");
-					jason.put("comment_id", j.getString("comment_id"));
-					jason.put("comment_date", new Timestamp(System.currentTimeMillis()).toString());
-					jason.put("comment_poster_id", PasswordHolder.user);
-					jason.put("comment_text", commentInput.getText().toString());
+					comment.put("poster_primary_image", "mine");
+					comment.put("comment_id", j.getString("comment_id"));
+					comment.put("comment_date", new Timestamp(System.currentTimeMillis()).toString());
+					comment.put("comment_poster_id", PasswordHolder.user);
+					comment.put("comment_text", commentInput.getText().toString());
 				} 
 				catch (JSONException e1) {}
 				commentTexts.add(0, commentInput.getText().toString());
 				commentInput.setText("");
-				commentJsons.add(0, jason.toString());
+				commentJsons.add(0, comment.toString());
 				DisplayMetrics mydisplay = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(mydisplay);
 				Bitmap mine = BitmapFactory.decodeFile(new ContextWrapper(act).getFilesDir().getAbsolutePath() + "/myProfilePic.jpg");
 				if(mine == null) mine = BitmapFactory.decodeResource(getResources(), R.drawable.noman); // no picture of mine saved
-				bitmaps.add(0, Bitmap.createScaledBitmap(mine, (int)mydisplay.widthPixels/6, (int)mydisplay.widthPixels/6 - 10, true));
+				bitmaps.add(0, Bitmap.createScaledBitmap(mine, mydisplay.widthPixels/6, mydisplay.widthPixels/6 - 10, true));
 				times.add(0, "Just Now");
 				names.add(0, PasswordHolder.user);
 				try {
@@ -379,13 +379,13 @@ public class CommentViewer extends Activity implements ServerCom.Handler {
 				act.getWindowManager().getDefaultDisplay().getMetrics(mydisplay);
 				Bitmap decoded = BitmapFactory.decodeStream(is);
 				if(decoded == null) decoded = BitmapFactory.decodeResource(act.getResources(), R.drawable.noman); // not an image
-				thumbBitmap = Bitmap.createScaledBitmap(decoded,(int)mydisplay.widthPixels/6, (int)mydisplay.widthPixels/6, true);
+				thumbBitmap = Bitmap.createScaledBitmap(decoded,mydisplay.widthPixels/6, mydisplay.widthPixels/6, true);
 			} 
 			catch (IOException e) {
 				Bitmap decoded = BitmapFactory.decodeResource(act.getResources(), R.drawable.noman);
 				DisplayMetrics mydisplay = new DisplayMetrics();
 				act.getWindowManager().getDefaultDisplay().getMetrics(mydisplay);
-				thumbBitmap = Bitmap.createScaledBitmap(decoded,(int)mydisplay.widthPixels/6, (int)mydisplay.widthPixels/6, true);
+				thumbBitmap = Bitmap.createScaledBitmap(decoded,mydisplay.widthPixels/6, mydisplay.widthPixels/6, true);
 			} 
 			finally {
 				if (is != null) {

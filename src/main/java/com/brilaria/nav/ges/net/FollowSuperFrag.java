@@ -37,7 +37,7 @@ public abstract class FollowSuperFrag extends Fragment implements ServerCom.Hand
 	String user;
 	ListView list;
 	MyAdapter adapter;
-	ArrayList<String> data = new ArrayList<String>(), profile = new ArrayList<String>();
+	ArrayList<String> userNames = new ArrayList<String>(), imageNames = new ArrayList<String>();
 	Fragment fragment = this;
 	
 	@Override
@@ -90,8 +90,8 @@ public abstract class FollowSuperFrag extends Fragment implements ServerCom.Hand
 		}
 		for (int i = 0; i < group.length(); ++i){
 			try{
-				data.add(group.getJSONObject(i).getString("user_name"));
-				profile.add(group.getJSONObject(i).getString("primary_image"));
+				userNames.add(group.getJSONObject(i).getString("user_name"));
+				imageNames.add(group.getJSONObject(i).getString("primary_image"));
 				if (i == 9)
 					current_id = group.getJSONObject(i).getInt("user_id");
 				try{
@@ -101,14 +101,14 @@ public abstract class FollowSuperFrag extends Fragment implements ServerCom.Hand
 				catch(NullPointerException e){}
 				
 				// No adapter yet: create it on the first result
-				adapter = new MyAdapter(fragment.getActivity(),R.layout.follow_item, profile, data);
+				adapter = new MyAdapter(fragment.getActivity(),R.layout.follow_item, imageNames, userNames);
 				list.setAdapter(adapter);
 				list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						Intent intent = new Intent(fragment.getActivity(), Profile.class);
-		    			intent.putExtra("user_name", data.get(position));
+		    			intent.putExtra("user_name", userNames.get(position));
 		    			fragment.getActivity().startActivity(intent);
 					}
 				});
@@ -135,7 +135,7 @@ public abstract class FollowSuperFrag extends Fragment implements ServerCom.Hand
         @Override
         protected Boolean doInBackground(Integer... args) {
         	index = args[0];
-        	name = profile.get(index);
+        	name = imageNames.get(index);
             Bitmap bitmap = null;
             String aurl = "http://www.service.example/images/"+name+"_small.jpg";
             InputStream in = null;

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class LeaderBoard extends Activity implements ServerCom.Handler {
 
-	final ArrayList<String> bms = new ArrayList<String>();
+	final ArrayList<String> imageNames = new ArrayList<String>();
 	final ArrayList<String> names = new ArrayList<String>();
 	final ArrayList<Integer> likes = new ArrayList<Integer>();
 	final ArrayList<Integer> comments = new ArrayList<Integer>();
@@ -116,7 +116,7 @@ public class LeaderBoard extends Activity implements ServerCom.Handler {
 	
 	@Override
 	public void setResult(JSONObject result) {
-		bms.clear();
+		imageNames.clear();
 		names.clear();
 		likes.clear();
 		comments.clear();
@@ -127,7 +127,7 @@ public class LeaderBoard extends Activity implements ServerCom.Handler {
 			JSONArray a = result.getJSONArray("data");
 			for (int i = 0; i < a.length(); ++i){
 				JSONObject o = a.getJSONObject(i);
-				bms.add(o.getString("primary_image_name"));
+				imageNames.add(o.getString("primary_image_name"));
 				names.add(o.getString("user_name"));
 				likes.add(o.getInt("like_total"));
 				comments.add(o.getInt("comment_total"));
@@ -135,7 +135,7 @@ public class LeaderBoard extends Activity implements ServerCom.Handler {
 				points.add(o.getInt("leader_points"));
 			}
 			
-			adapter = new MyAdapter(this, R.layout.leader_item, bms, names, likes, comments, posts, points);
+			adapter = new MyAdapter(this, R.layout.leader_item, imageNames, names, likes, comments, posts, points);
 			list.setAdapter(adapter);
 			
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -260,7 +260,7 @@ public class LeaderBoard extends Activity implements ServerCom.Handler {
         	iv.setImageBitmap(thumbnail);
             la.setIV(iv);
             iv.setTag(la);
-            la.execute(bms.get(position));
+            la.execute(imageNames.get(position));
             
             ((TextView) convertView.findViewById(R.id.name)).setText(names.get(position));
             ((TextView) convertView.findViewById(R.id.likes)).setText(Integer.toString(likes.get(position)));

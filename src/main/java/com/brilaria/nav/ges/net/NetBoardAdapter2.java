@@ -61,14 +61,14 @@ public class NetBoardAdapter2 extends GenericBoardGridAdapter implements Adapter
             options.inJustDecodeBounds = false;
             options.inSampleSize = Math.max(Math.min(imageWidth / bitmapWidth, imageHeight / bitmapHeight), 2);
             in = url.openConnection().getInputStream();
-            final Bitmap abit = BitmapFactory.decodeStream(in, null, options);
+            final Bitmap decoded = BitmapFactory.decodeStream(in, null, options);
             in.close();
             in = null;
-            if (abit == null) return null; // not an image
-            Log.d("MainBoardAdapter", "abit = " + abit);
-            Bitmap ret = Bitmap.createScaledBitmap(abit, bitmapWidth, bitmapHeight, true);
-            if (ret != abit) {
-                abit.recycle();
+            if (decoded == null) return null; // not an image
+            Log.d("MainBoardAdapter", "decoded = " + decoded);
+            Bitmap ret = Bitmap.createScaledBitmap(decoded, bitmapWidth, bitmapHeight, true);
+            if (ret != decoded) {
+                decoded.recycle();
             }
             return ret;
         } catch (IOException e) {

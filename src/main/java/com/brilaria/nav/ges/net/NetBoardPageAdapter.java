@@ -63,14 +63,14 @@ public class NetBoardPageAdapter extends GenericBoardPageAdapter {
             options.inJustDecodeBounds = false;
             options.inSampleSize = Math.min(imageWidth / bitmapWidth, imageHeight / bitmapHeight);
             in = url.openConnection().getInputStream();
-            final Bitmap abit = BitmapFactory.decodeStream(in, null, options);
+            final Bitmap decoded = BitmapFactory.decodeStream(in, null, options);
             in.close();
             in = null;
-            if (abit == null) return null; // not an image
-            Log.d(TAG, "abit = " + abit);
-            Bitmap ret = Bitmap.createScaledBitmap(abit, bitmapWidth, bitmapHeight, true);
-            if (ret != abit) {
-                abit.recycle();
+            if (decoded == null) return null; // not an image
+            Log.d(TAG, "decoded = " + decoded);
+            Bitmap ret = Bitmap.createScaledBitmap(decoded, bitmapWidth, bitmapHeight, true);
+            if (ret != decoded) {
+                decoded.recycle();
             }
             return ret;
         } catch (IOException e) {

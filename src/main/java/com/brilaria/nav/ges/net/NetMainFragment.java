@@ -87,7 +87,7 @@ public class NetMainFragment extends Fragment implements ServerCom.Handler
 	{
 		Log.d("NetMainFragment", "onActivityCreated");
 		super.onActivityCreated(savedInstanceState);
-	};
+	}
 
 	@Override
 	public void onLowMemory()
@@ -209,7 +209,7 @@ public class NetMainFragment extends Fragment implements ServerCom.Handler
 			e.printStackTrace();
 		}
 		return aurl + new String(Base64.encodeBase64(j.toString().getBytes()));
-	};
+	}
 
 	@Override
 	public void setResult(JSONObject j)
@@ -225,13 +225,13 @@ public class NetMainFragment extends Fragment implements ServerCom.Handler
 			{
 				if (i == arrayLength - 1)
 				{
-					JSONObject jas = array.getJSONObject(arrayLength-1);
-					next = jas.getInt("image_id");
+					JSONObject last = array.getJSONObject(arrayLength-1);
+					next = last.getInt("image_id");
 					continueon = true;
 					isLoadingImages = false;
 					try
 					{
-						pop = jas.getInt("popularity_score");
+						pop = last.getInt("popularity_score");
 					}
 					catch (JSONException e)
 					{

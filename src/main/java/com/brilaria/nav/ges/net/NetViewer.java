@@ -43,7 +43,7 @@ public class NetViewer extends Activity implements ServerCom.Handler
 
 	ImageView iv;
 	JSONObject js = null;
-	JSONObject jas = null;
+	JSONObject imageData = null;
 	Bitmap bmp;
 	State state = State.START;
 
@@ -163,7 +163,7 @@ public class NetViewer extends Activity implements ServerCom.Handler
 					break;
 
 				case LIKE:
-					if (jas.getInt("is_liked") == 0)
+					if (imageData.getInt("is_liked") == 0)
 					{
 						json.put("action", "add_like");
 					} 
@@ -217,15 +217,15 @@ public class NetViewer extends Activity implements ServerCom.Handler
 			switch (state)
 			{
 				case START:
-					jas = j.getJSONObject("image_data");
+					imageData = j.getJSONObject("image_data");
 
-					if (jas.getInt("is_liked") == 1)
+					if (imageData.getInt("is_liked") == 1)
 					{
-						likeItem.setTitle("Unlike, Current: " + jas.getString("image_like_count"));
+						likeItem.setTitle("Unlike, Current: " + imageData.getString("image_like_count"));
 					} 
 					else
 					{
-						likeItem.setTitle("Like, Current: " + jas.getString("image_like_count"));
+						likeItem.setTitle("Like, Current: " + imageData.getString("image_like_count"));
 					}
 
 					if (js.getString("image_poster_id").equals(PasswordHolder.user))
@@ -234,21 +234,21 @@ public class NetViewer extends Activity implements ServerCom.Handler
 						rePostItem.setEnabled(false);
 					}
 
-					String authorName = jas.getString("image_poster_id");
+					String authorName = imageData.getString("image_poster_id");
 					authorItem.setTitleCondensed(authorName);
 					authorItem.setTitle("Author: " + authorName);
 
-					commentItem.setTitle("Comment, Current: " + jas.getString("image_comment_count"));
+					commentItem.setTitle("Comment, Current: " + imageData.getString("image_comment_count"));
 					TextView text = (TextView) findViewById(R.id.viewer_text);
 
-					if (jas.getString("image_caption").equals("Caption") || jas.getString("image_caption").equals(""))
+					if (imageData.getString("image_caption").equals("Caption") || imageData.getString("image_caption").equals(""))
 					{
 						text.setText("");
 						text.setVisibility(View.GONE);
 					} 
 					else
 					{
-						text.setText(jas.getString("image_caption"));
+						text.setText(imageData.getString("image_caption"));
 					}
 					break;
 
@@ -256,12 +256,12 @@ public class NetViewer extends Activity implements ServerCom.Handler
 					if (j.getInt("is_liked") == 1)
 					{
 						likeItem.setTitle("Unlike, Current: " + Integer.toString(j.getInt("image_like_count")));
-						jas.put("is_liked", "1");
+						imageData.put("is_liked", "1");
 					}
 					else
 					{
 						likeItem.setTitle("Like, Current: " + Integer.toString(j.getInt("image_like_count")));
-						jas.put("is_liked", "0");
+						imageData.put("is_liked", "0");
 					}
 					break;
 
@@ -372,7 +372,7 @@ public class NetViewer extends Activity implements ServerCom.Handler
 		Intent i = new Intent(this, Profile.class);
 		try
 		{
-			i.putExtra("user_name", jas.getString("image_poster_id"));
+			i.putExtra("user_name", imageData.getString("image_poster_id"));
 		} 
 		catch (JSONException e)
 		{
