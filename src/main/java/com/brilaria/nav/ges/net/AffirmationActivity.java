@@ -41,7 +41,7 @@ public class AffirmationActivity extends Activity {
         listView = (ListView) findViewById(R.id.l);
         final Activity activity = this;
 
-        SharedPreferences prefs = getSharedPreferences("AFFIRMATION_SHARED_PREFERENCES", 0);
+        SharedPreferences prefs = getSharedPreferences("AFFIRMATION_SHARED_PREFERENCES", Context.MODE_PRIVATE);
 
         items = new ArrayList<String>();
         headings = new ArrayList<String>();
@@ -187,7 +187,7 @@ public class AffirmationActivity extends Activity {
 
             @Override
             public void setResult(JSONObject js) {
-                SharedPreferences prefs = context.getSharedPreferences("AFFIRMATION_SHARED_PREFERENCES", 0);
+                SharedPreferences prefs = context.getSharedPreferences("AFFIRMATION_SHARED_PREFERENCES", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("json", js.toString());
                 editor.apply();

@@ -101,7 +101,7 @@ public class Bing extends Activity {
         vbName = intent.getStringExtra("com.brilaria.nav.ges.board.visionBoardName");
 
 	
-		prefs = getSharedPreferences("OLD_QUERIES", 0);
+		prefs = getSharedPreferences("OLD_QUERIES", Context.MODE_PRIVATE);
 		
 		if (prefs.contains("json")) {
 			try {
@@ -244,7 +244,7 @@ public class Bing extends Activity {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(tv.getWindowToken(), 0);
 				
-				search(null);;
+				search(null);
 				
 				return true;
 			}

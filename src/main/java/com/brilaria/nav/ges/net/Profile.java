@@ -326,12 +326,12 @@ public class Profile extends FragmentActivity implements ServerCom.Handler, OnPr
 					Intent intent = new Intent();
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
-					Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+					Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					Intent bingintent = new Intent(Profile.this, Bing.class);
 					bingintent.putExtra("Bing.PICK_MULTIPLE", false);
 					bingintent.putExtra("com.brilaria.nav.ges.board.visionBoardName", "thisIsForTheProfilePicture");
 					Intent chooser = Intent.createChooser(intent, "Get image from...");
-					chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{bingintent, intent2});
+					chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{bingintent, captureIntent});
 					startActivityForResult(chooser, 0);
 				}
 			});
@@ -342,10 +342,10 @@ public class Profile extends FragmentActivity implements ServerCom.Handler, OnPr
 					m.preRotate(90);
 					ContextWrapper contextWrapper = new ContextWrapper(Profile.this);
 					File file = contextWrapper.getFilesDir();
-					Bitmap tempbm = BitmapFactory.decodeFile(file.getAbsolutePath() + "/myProfilePic.jpg");
-					if(tempbm == null) return; // no picture saved yet
+					Bitmap savedPicture = BitmapFactory.decodeFile(file.getAbsolutePath() + "/myProfilePic.jpg");
+					if(savedPicture == null) return; // no picture saved yet
 					ProfilePublisher pp = new ProfilePublisher();
-					pp.upload(Bitmap.createBitmap(tempbm, 0, 0, tempbm.getWidth(), tempbm.getHeight(),
+					pp.upload(Bitmap.createBitmap(savedPicture, 0, 0, savedPicture.getWidth(), savedPicture.getHeight(),
 							m, false), Profile.this, Profile.this);
 				}
 			});

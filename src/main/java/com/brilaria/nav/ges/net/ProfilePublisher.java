@@ -130,7 +130,7 @@ public class ProfilePublisher implements ServerCom.Handler {
 				}
 				Bitmap bmp2 = Bitmap.createScaledBitmap(bmp, 500, 500, true);
 				ProfilePublisher.this.bm = bmp2;
-				(new ServerCom1()).execute(ProfilePublisher.this);
+				(new UploadTask()).execute(ProfilePublisher.this);
 			}
 
 			@Override
@@ -148,7 +148,7 @@ public class ProfilePublisher implements ServerCom.Handler {
 			}
 		});
 	}
-	class ServerCom1 extends AsyncTask<Handler, Integer, String>{
+	class UploadTask extends AsyncTask<Handler, Integer, String>{
 		Handler handler;
 		String response = "";
 		String boundary =  Long.toHexString(System.currentTimeMillis());

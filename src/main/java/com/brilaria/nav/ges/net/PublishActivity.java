@@ -52,7 +52,7 @@ public class PublishActivity extends Activity implements ServerCom.Handler{
 	    String type = intent.getType();
 	    if (Intent.ACTION_SEND.equals(action) && type.equals("image/jpeg")){
 	    	ImageView iv = (ImageView) findViewById(R.id.publish_thumb);
-	    	Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+	    	Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	    	try {
 				bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
 			} catch (IOException e) {
@@ -155,7 +155,7 @@ public class PublishActivity extends Activity implements ServerCom.Handler{
 			
 			@Override
 			public void onLogin() {
-				new ServerCom1().execute(PublishActivity.this);
+				new UploadTask().execute(PublishActivity.this);
 			}
 			
 			@Override
@@ -169,18 +169,18 @@ public class PublishActivity extends Activity implements ServerCom.Handler{
 			}
 		});
 	}
-	class ServerCom1 extends AsyncTask<ServerCom.Handler,Integer,String>{
+	class UploadTask extends AsyncTask<ServerCom.Handler,Integer,String>{
 		String response="";
 		private ServerCom.Handler handler;
 		String boundary =  Long.toHexString(System.currentTimeMillis());
 		String CRLF = "\r\n";
-		protected String doInBackground(ServerCom.Handler... vb){
+		protected String doInBackground(ServerCom.Handler... handlers){
 			Log.i("theprob","made it into async");
-			handler=vb[0];
+			handler=handlers[0];
 			HttpsURLConnection con=null;
 			try
 			{
-				URL v=new URL(vb[0].getUrl());
+				URL v=new URL(handlers[0].getUrl());
 				con = (HttpsURLConnection) v.openConnection();
 				Log.i("theprob","created connection");
 			}

@@ -325,11 +325,11 @@ public class ServerBackgroundHelper implements ServerCom.Handler {
 				uris[i] = uri;
 			}
 			ta.recycle();
-			LoadImage was = new LoadImage(c, null, names);
-			was.execute(uris);
+			LoadImage task = new LoadImage(c, null, names);
+			task.execute(uris);
 			if(waitForFinish){
 				try {
-					was.get();
+					task.get();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} catch (ExecutionException e) {
