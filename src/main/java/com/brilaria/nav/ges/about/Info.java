@@ -34,7 +34,7 @@ public class Info extends Activity{
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		
-		RelativeLayout r = (RelativeLayout)findViewById(R.id.l);
+		RelativeLayout layout = (RelativeLayout)findViewById(R.id.l);
 		
 		ArrayList<String> text = new ArrayList<String>();
 		text.add("Website");
@@ -55,13 +55,13 @@ public class Info extends Activity{
 		support.setImageResource(R.drawable.about_support);
 		support.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent email = new Intent(Intent.ACTION_SEND);
 				email.setType("message/rfc822");
 				email.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@vendor.example" });
 				email.putExtra(Intent.EXTRA_SUBJECT, "Support Request: Vision Board");
 				String s = "\nPlease do not delete any of the information below, but do please put your issues with the application above this line:";
-				SharedPreferences sp = getSharedPreferences("SmartPush", 0);
+				SharedPreferences sp = getSharedPreferences("SmartPush", MODE_PRIVATE);
 			    String uuid = sp.getString("UUID", "");
 			    s += "\nDeviceToken: "+uuid;
 				s += "\nPreferred Language: "+Locale.getDefault().getDisplayLanguage();
@@ -86,7 +86,7 @@ public class Info extends Activity{
 		notify.setImageResource(R.drawable.about_notifications);
 		notify.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(Info.this, MessageViewer.class));
 			}    
 		});
@@ -96,7 +96,7 @@ public class Info extends Activity{
 		join.setImageResource(R.drawable.about_join);
 		join.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i = new Intent(Info.this, com.brilaria.nav.ges.net.Register.class);
 				startActivity(i);
 			}    
@@ -107,7 +107,7 @@ public class Info extends Activity{
 		credits.setImageResource(R.drawable.about_credits);
 		credits.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(Info.this, Credits.class));
 			}    
 		});
@@ -119,35 +119,35 @@ public class Info extends Activity{
 		
 		for(int i = 0; i < imgs.size()/2; i++){
 			ImageView iv = imgs.get(i);
-			iv.setX(((int)(dm.widthPixels/16)*(i+1))+(dm.widthPixels/4)*i);
+			iv.setX(((dm.widthPixels/16)*(i+1))+(dm.widthPixels/4)*i);
 			iv.setY(50);
-			r.addView(iv);
+			layout.addView(iv);
 			
 			TextView tv = new TextView(this);
 			tv.setText(text.get(i));
 			tv.setLayoutParams(new RelativeLayout.LayoutParams(dm.widthPixels/4, LayoutParams.WRAP_CONTENT));
 			tv.setGravity(Gravity.CENTER_HORIZONTAL);
-			tv.setX(((int)(dm.widthPixels/16)*(i+1))+(dm.widthPixels/4)*i);
+			tv.setX(((dm.widthPixels/16)*(i+1))+(dm.widthPixels/4)*i);
 			tv.setY(dm.widthPixels/4+60);
 			tv.setTextSize(13.0f);
-			r.addView(tv);
+			layout.addView(tv);
 		}
 		
 		for(int i = imgs.size()/2; i < imgs.size(); i++){
 			ImageView iv = imgs.get(i);
-			iv.setX(((int)(dm.widthPixels/16)*(i-2))+(dm.widthPixels/4)*(i-3));
+			iv.setX(((dm.widthPixels/16)*(i-2))+(dm.widthPixels/4)*(i-3));
 			iv.setY(dm.heightPixels-(dm.widthPixels/4+160));
-			r.addView(iv);
+			layout.addView(iv);
 			
 			TextView tv = new TextView(this);
 			tv.setTextColor(Color.BLACK);
 			tv.setText(text.get(i));
 			tv.setLayoutParams(new RelativeLayout.LayoutParams(dm.widthPixels/4, LayoutParams.WRAP_CONTENT));
 			tv.setGravity(Gravity.CENTER_HORIZONTAL);
-			tv.setX(((int)(dm.widthPixels/16)*(i-2))+(dm.widthPixels/4)*(i-3));
+			tv.setX(((dm.widthPixels/16)*(i-2))+(dm.widthPixels/4)*(i-3));
 			tv.setY(dm.heightPixels-150);
 			tv.setTextSize(13.0f);
-			r.addView(tv);
+			layout.addView(tv);
 		}
 		
 		MWSmartPushUtil.start(this);

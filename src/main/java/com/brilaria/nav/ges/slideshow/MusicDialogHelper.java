@@ -2,7 +2,6 @@ package com.brilaria.nav.ges.slideshow;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.ContentUris;
 import android.content.Context;
@@ -371,7 +370,7 @@ public class MusicDialogHelper {
 					act.startActivity(i);
 				else {
 					Toast.makeText(act, "No music players found.", Toast.LENGTH_LONG).show();
-					((Dialog)dialog).cancel();
+					dialog.cancel();
 				}
 			}
 			

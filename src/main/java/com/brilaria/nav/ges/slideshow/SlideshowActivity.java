@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -42,8 +44,8 @@ public class SlideshowActivity extends Activity {
 	private ViewSwitcher switcher;
 	private int duration = FLIP_DURATION_DEFAULT;
 	private boolean paused = false;
-	private static final int BG_COLOR = 0xFF000000;
-	private static final int SCREEN_ON_FLAG = 0x80;
+	private static final int BG_COLOR = Color.BLACK;
+	private static final int SCREEN_ON_FLAG = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 	private static final String TAG = "Slideshow";
 	public static final String EXTRA_BOARD_NAMES = "com.brilaria.nav.ges.BoardNames";
 	private MusicDialogHelper helper;
@@ -176,14 +178,14 @@ public class SlideshowActivity extends Activity {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean flag;
+		boolean handled;
 		if(event.getAction() == MotionEvent.ACTION_DOWN) {
 			pauseWithDialog();
-			flag = true;
+			handled = true;
 		} else {
-			flag = super.onTouchEvent(event);
+			handled = super.onTouchEvent(event);
 		}
-		return flag;
+		return handled;
 	}
 	
 	private void pauseWithDialog() {
@@ -270,8 +272,8 @@ public class SlideshowActivity extends Activity {
 		}
 		
 		public void onShowNext(View view) {
-			String uuid = (String) view.getTag();
-			memo = new AudioMemo(act, uuid);
+			String name = (String) view.getTag();
+			memo = new AudioMemo(act, name);
 			// Reset per slide, so a completion restarts flipping only if shouldShowNext asked for
 			// it.
 			resumeFlippingWhenComplete = false;
@@ -296,13 +298,13 @@ public class SlideshowActivity extends Activity {
 		}
 
 		public boolean shouldShowNext() {
-			boolean flag = true;
+			boolean showNext = true;
 			if(!playbackComplete) {
 				// Arms onCompletion to restart flipping once the memo ends.
 				resumeFlippingWhenComplete = true;
-				flag = false;
+				showNext = false;
 			}
-			return flag;
+			return showNext;
 		}
 		
 	}
