@@ -92,7 +92,7 @@ public class ColorPreference extends DialogPreference {
      */
     private void onShowDialog() {
         try{
-            oldColorView = (TextView)((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE);
+            oldColorView = ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE);
             layout.findViewById(R.id.color_pref_old_color).setVisibility(View.GONE);
             oldColorView.setTextAppearance(context, R.style.TextAppearance_ColorPreference);
             oldColorView.setText("Current");
@@ -133,7 +133,7 @@ public class ColorPreference extends DialogPreference {
     }
 
     /**
-     * Initializes the value of the new color using the view provided to this object. Called initially when the user
+     * Shows the new color in its view and sets the sliders from it. Called initially when the user
      * presses the color preference item. Ensures state is consistent when user changes screen orientation or
      * does something that would trigger a new view to be attached to the dialog.
      */
@@ -141,7 +141,7 @@ public class ColorPreference extends DialogPreference {
         final View view = layout.findViewById(R.id.color_pref_new_color);
 
         try{
-            newColorView = (TextView)((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+            newColorView = ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
             view.setVisibility(View.GONE);
             newColorView.setTextAppearance(context, R.style.TextAppearance_ColorPreference);
             newColorView.setText("New");

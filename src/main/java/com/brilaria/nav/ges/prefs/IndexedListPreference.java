@@ -24,7 +24,7 @@ public class IndexedListPreference extends ListPreference {
      * Returns the index of the key as an integer.
      */
     @Override
-    public int findIndexOfValue(String key) {
-        return Integer.parseInt(key);
+    public int findIndexOfValue(String value) {
+        return Integer.parseInt(value);
     }
 }

@@ -172,13 +172,12 @@ public class PrefsUtils {
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar c = Calendar.getInstance();
         Date date = c.getTime();
-        Long nano = System.nanoTime();
+        long nano = System.nanoTime();
         String dateStr = sdf.format(date);
         // The nanoTime suffix separates calls made within the same millisecond. For example, 255
         // becomes "ff". A negative value gives 16 hex digits.
         String nanoStr = Long.toHexString(nano);
-        String uniqueName = new StringBuilder().append(dateStr).append("_").append(nanoStr).toString();
-        return uniqueName;
+        return new StringBuilder().append(dateStr).append("_").append(nanoStr).toString();
     }
 
     public static String getUniqueVisionBoardName(Context context) {
