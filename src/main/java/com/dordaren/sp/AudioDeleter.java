@@ -28,7 +28,7 @@ class AudioDeleter {
 			String response = "";
 			try{
 				Log.i("smartpush_id",mid[0]);
-				URL url = new URL("https://www.notifyhub.example/management/includes/sp_api.php?action=delete_audio_message&app_uuid=" + act.getSharedPreferences("SmartPush", 0).getString("UUID", "") + "&dev_token=" + act.getSharedPreferences("SmartPush", 0).getString("RegID", "") + "&aud_id=" + mid[0]);
+				URL url = new URL("https://www.notifyhub.example/management/includes/sp_api.php?action=delete_audio_message&app_uuid=" + act.getSharedPreferences("SmartPush", Context.MODE_PRIVATE).getString("UUID", "") + "&dev_token=" + act.getSharedPreferences("SmartPush", Context.MODE_PRIVATE).getString("RegID", "") + "&aud_id=" + mid[0]);
 			    con = (HttpURLConnection) url.openConnection();
 			  } catch (MalformedURLException e) {
 				  e.printStackTrace();

@@ -29,7 +29,7 @@ class AudioListGetter{
 			HttpURLConnection con = null;
 			String response = "";
 			try{
-				URL url = new URL("https://www.notifyhub.example/management/includes/sp_api.php?action=get_audio_list&app_uuid=" + act.getSharedPreferences("SmartPush", 0).getString("UUID", "") + "&dev_token=" + act.getSharedPreferences("SmartPush", 0).getString("RegID", ""));
+				URL url = new URL("https://www.notifyhub.example/management/includes/sp_api.php?action=get_audio_list&app_uuid=" + act.getSharedPreferences("SmartPush", Context.MODE_PRIVATE).getString("UUID", "") + "&dev_token=" + act.getSharedPreferences("SmartPush", Context.MODE_PRIVATE).getString("RegID", ""));
 			    con = (HttpURLConnection) url.openConnection();
 			  } catch (MalformedURLException e) {
 				  e.printStackTrace();

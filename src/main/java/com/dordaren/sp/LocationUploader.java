@@ -58,18 +58,18 @@ class LocationUploader {
 			String response = "";
 			try{
 				String base = "https://www.notifyhub.example/management/includes/sp_api.php?action=add_geocode&app_uuid=";
-				SharedPreferences sp = act.getSharedPreferences("SmartPush", 0);
+				SharedPreferences sp = act.getSharedPreferences("SmartPush", Context.MODE_PRIVATE);
         		String uuid = sp.getString("UUID", "");
-        		String next = "&dev_token="; 
+        		String tokenParam = "&dev_token="; 
         		String reg = sp.getString("RegID", "");
-        		String next1 = "&lat=";
+        		String latParam = "&lat=";
         		String lat = Double.toString(args[0].getLatitude());
-        		String next2 = "&long=";
+        		String longParam = "&long=";
         		String lon = Double.toString(args[0].getLongitude());
-        		String next3 = "&time=";
+        		String timeParam = "&time=";
         		String time = URLEncoder.encode((new Timestamp(System.currentTimeMillis() - Calendar.getInstance().get(Calendar.ZONE_OFFSET) - Calendar.getInstance().get(Calendar.DST_OFFSET))).toString(), "UTF-8");
-				Log.i("sph", base + uuid + next + reg + next1 + lat + next2 + lon + next3 + time);
-				URL url = new URL(base + uuid + next + reg + next1 + lat + next2 + lon + next3 + time);
+				Log.i("sph", base + uuid + tokenParam + reg + latParam + lat + longParam + lon + timeParam + time);
+				URL url = new URL(base + uuid + tokenParam + reg + latParam + lat + longParam + lon + timeParam + time);
 			    con = (HttpURLConnection) url.openConnection();
 			  } catch (MalformedURLException e) {
 				  e.printStackTrace();

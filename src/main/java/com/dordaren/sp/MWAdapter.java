@@ -12,11 +12,11 @@ import java.util.ArrayList;
 
 public class MWAdapter extends BaseAdapter implements ListAdapter {
 
-	private ArrayList<MWMessage> ar;
+	private ArrayList<MWMessage> messages;
 	private Context c;
 	
 	public MWAdapter(Context con, ArrayList<MWMessage> messagelist){
-		ar = messagelist;
+		messages = messagelist;
 		c = con;
 	}
 	
@@ -32,19 +32,19 @@ public class MWAdapter extends BaseAdapter implements ListAdapter {
 	
 	@Override
 	public int getCount(){
-		return ar.size();
+		return messages.size();
 	}
 	
 	@Override
-	public View getView(int pos, View vm, ViewGroup parent){
+	public View getView(int pos, View convertView, ViewGroup parent){
 		TextView tv;
-		if (vm == null || !(vm instanceof TextView)){
+		if (convertView == null || !(convertView instanceof TextView)){
 			tv = (TextView)((Activity)c).getLayoutInflater().inflate(R.layout.a_text_view, null);
 		}
 		else{
-			tv = (TextView) vm;
+			tv = (TextView) convertView;
 		}
-		tv.setText(ar.get(pos).getSubject());
+		tv.setText(messages.get(pos).getSubject());
 		return tv;
 	}
 	
@@ -55,7 +55,7 @@ public class MWAdapter extends BaseAdapter implements ListAdapter {
 	
 	@Override
 	public Object getItem(int pos){
-		return ar.get(pos);
+		return messages.get(pos);
 	}
 	
 }

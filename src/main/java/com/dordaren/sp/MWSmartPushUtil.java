@@ -71,16 +71,16 @@ public class MWSmartPushUtil {
 		RichMessageListGetter.get(c, new SPListener(){
 			@Override
 			public void setResult(String s){
-				ArrayList<MWMessage> ar = new ArrayList<MWMessage>();
+				ArrayList<MWMessage> messages = new ArrayList<MWMessage>();
 				try {
 					JSONArray js = (new JSONObject(s)).getJSONArray("MESSAGES");
 					for (int i = 0; i < js.length(); i++){
-						ar.add(new MWRichMessage(c, js.getJSONObject(i).getString("URL"), js.getJSONObject(i).getString("MessageID"), js.getJSONObject(i).getString("Subject")));
+						messages.add(new MWRichMessage(c, js.getJSONObject(i).getString("URL"), js.getJSONObject(i).getString("MessageID"), js.getJSONObject(i).getString("Subject")));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				listener.setMessageList(ar);
+				listener.setMessageList(messages);
 			}
 		});
 	}
@@ -89,16 +89,16 @@ public class MWSmartPushUtil {
 		VideoListGetter.get(c, new SPListener(){
 			@Override
 			public void setResult(String s){
-				ArrayList<MWMessage> ar = new ArrayList<MWMessage>();
+				ArrayList<MWMessage> messages = new ArrayList<MWMessage>();
 				try {
 					JSONArray js = (new JSONObject(s)).getJSONArray("VIDEOS");
 					for (int i = 0; i < js.length(); i++){
-						ar.add(new MWVideoMessage(c, js.getJSONObject(i).getString("VideoURL"), js.getJSONObject(i).getString("Title")));
+						messages.add(new MWVideoMessage(c, js.getJSONObject(i).getString("VideoURL"), js.getJSONObject(i).getString("Title")));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				listener.setMessageList(ar);
+				listener.setMessageList(messages);
 			}
 		});
 	}
@@ -107,16 +107,16 @@ public class MWSmartPushUtil {
 		AudioListGetter.get(c, new SPListener(){
 			@Override
 			public void setResult(String s){
-				ArrayList<MWMessage> ar = new ArrayList<MWMessage>();
+				ArrayList<MWMessage> messages = new ArrayList<MWMessage>();
 				try {
 					JSONArray js = (new JSONObject(s)).getJSONArray("TRACKS");
 					for (int i = 0; i < js.length(); i++){
-						ar.add(new MWAudioMessage(c, js.getJSONObject(i).getString("AudioURL"), js.getJSONObject(i).getString("Title"), js.getJSONObject(i).getString("ID")));
+						messages.add(new MWAudioMessage(c, js.getJSONObject(i).getString("AudioURL"), js.getJSONObject(i).getString("Title"), js.getJSONObject(i).getString("ID")));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				listener.setMessageList(ar);
+				listener.setMessageList(messages);
 			}
 		});
 	}

@@ -29,13 +29,13 @@ class MessageDeleter {
 			String response = "";
 			try{
 				String base = "https://www.notifyhub.example/management/includes/sp_api.php?action=delete_message&app_uuid=";
-				SharedPreferences sp = act.getSharedPreferences("SmartPush", 0);
+				SharedPreferences sp = act.getSharedPreferences("SmartPush", Context.MODE_PRIVATE);
         		String uuid = sp.getString("UUID", "");
-        		String next = "&dev_token="; 
+        		String tokenParam = "&dev_token="; 
         		String reg = sp.getString("RegID", "");
-        		String next1 = "&mid=";
+        		String midParam = "&mid=";
 
-				URL url = new URL(base + uuid + next + reg + next1 + mid[0]);
+				URL url = new URL(base + uuid + tokenParam + reg + midParam + mid[0]);
 			    con = (HttpURLConnection) url.openConnection();
 			  } catch (MalformedURLException e) {
 				  e.printStackTrace();

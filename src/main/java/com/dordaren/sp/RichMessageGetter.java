@@ -8,14 +8,13 @@ import android.content.Context;
 class RichMessageGetter {
 
     /**
-     * nmsg is appended without URL encoding. UUID and RegID are empty until registration stores
+     * mid is appended without URL encoding. UUID and RegID are empty until registration stores
      * them.
      */
-    static String getURL(Context c, String nmsg){
-        String url = "https://www.service-host.example/management/includes/sp_api.php?action=get_rich_message"
+    static String getURL(Context c, String mid){
+        return "https://www.service-host.example/management/includes/sp_api.php?action=get_rich_message"
                 +"&app_uuid="+c.getSharedPreferences("SmartPush", Activity.MODE_PRIVATE).getString("UUID","")
                 +"&dev_token="+c.getSharedPreferences("SmartPush",Activity.MODE_PRIVATE).getString("RegID","")
-                +"&mid="+nmsg;
-        return url;
+                +"&mid="+mid;
     }
 }

@@ -13,7 +13,7 @@ import java.util.Calendar;
 class UsageHelper {
 
     static void start(Context c){
-        SharedPreferences prefs = ((Activity)c).getSharedPreferences("MWTimes", Activity.MODE_PRIVATE);
+        SharedPreferences prefs = c.getSharedPreferences("MWTimes", Activity.MODE_PRIVATE);
         long startCheck = prefs.getLong("start", -1);
         long endCheck = prefs.getLong("end", -1);
         // Epoch millis minus the zone and DST offsets. At UTC+1 without DST this is 3,600,000 ms
@@ -40,7 +40,7 @@ class UsageHelper {
     }
 
     static void end(Context c){
-        SharedPreferences prefs = ((Activity)c).getSharedPreferences("MWTimes", Activity.MODE_PRIVATE);
+        SharedPreferences prefs = c.getSharedPreferences("MWTimes", Activity.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putLong("end", System.currentTimeMillis() - Calendar.getInstance().get(Calendar.ZONE_OFFSET) -
                 Calendar.getInstance().get(Calendar.DST_OFFSET));

@@ -27,13 +27,13 @@ class VideoDeleter {
     static void delete(Context c, String url){
         Log.i("sphurl",url);
         act = (Activity)c;
-        String f_url = url;
+        String videoName = url;
         if(url.startsWith("http")){
             // Keeps the characters from index 49 up to length minus 16. A 70-character URL yields
             // indices 49 to 53, which is five characters. URLs under 65 characters throw.
-            f_url = url.substring(49, url.length()-16);
+            videoName = url.substring(49, url.length()-16);
         }
-        new VideoDeleter.Async().execute(f_url);
+        new VideoDeleter.Async().execute(videoName);
     }
 	
 	// Class to actually handle the connection to the server

@@ -39,9 +39,9 @@ class VideoListGetter {
                 // Missing preferences give empty strings, so the query parameters are sent with
                 // empty values.
                 String uid = prefs.getString("UUID","");
-                String devtoken = "&dev_token=";
+                String tokenParam = "&dev_token=";
                 String devid = prefs.getString("RegID", "");
-                link +=uid+devtoken+devid;
+                link +=uid+tokenParam+devid;
                 URL url = new URL(link);
                 urlConnection = (HttpURLConnection) url.openConnection();
             } catch (MalformedURLException e) {
