@@ -21,7 +21,7 @@ public class BR extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		// Extract data included in the Intent
-		String AC = intent.getStringExtra("AC");
+		String actionCode = intent.getStringExtra("AC");
 		String alert = intent.getStringExtra("alert");
 		
 		Log.i("sph", intent.getExtras().keySet().toString());
@@ -41,17 +41,17 @@ public class BR extends BroadcastReceiver {
 
 		// Pick the activity to open from the action code
 		Intent notificationIntent = new Intent();
-		if (AC.equals("N")) {
+		if (actionCode.equals("N")) {
 			notificationIntent = new Intent(context, Plain.class);
 			notificationIntent.putExtra("data", alert);
-		} else if (AC.equals("V")) {
+		} else if (actionCode.equals("V")) {
 			notificationIntent = new Intent(context, Video.class);
 			notificationIntent.putExtra("alert", alert);
 			notificationIntent.putExtra("data", "http://www.smartpush.com/management/client_video/" + intent.getStringExtra("URL") + "/prog_index.m3u8");
-		} else if (AC.startsWith("M")) {
+		} else if (actionCode.startsWith("M")) {
 			notificationIntent = new Intent(context, Rich.class);
 			notificationIntent.putExtra("alert", alert);
-			notificationIntent.putExtra("data", new MWRichMessage(context, AC.substring(2), alert).getContent());
+			notificationIntent.putExtra("data", new MWRichMessage(context, actionCode.substring(2), alert).getContent());
 		}
 
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
@@ -61,13 +61,13 @@ public class BR extends BroadcastReceiver {
 		builder.setContentIntent(contentIntent);
 
 		// Get the Notification manager service
-		NotificationManager am = (NotificationManager) context
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// All notifications share the same id
 		int id = 0;
 
 		// Build and issue the notification
-		am.notify(id, builder.build());
+		notificationManager.notify(id, builder.build());
 	}
 }

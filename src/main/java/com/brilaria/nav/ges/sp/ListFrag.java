@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -59,9 +60,9 @@ public class ListFrag extends Fragment {
 			@Override
 			public void onClick(View v) {
 				message.setBackgroundColor(0xA060A0FF);
-				video.setBackgroundColor(0xFFFFFFFF);
-				audio.setBackgroundColor(0xFFFFFFFF);
-				selection = 0;
+				video.setBackgroundColor(Color.WHITE);
+				audio.setBackgroundColor(Color.WHITE);
+				selection = TEXT;
 				messages();
 			}
 		});
@@ -69,9 +70,9 @@ public class ListFrag extends Fragment {
 			@Override
 			public void onClick(View v) {
 				video.setBackgroundColor(0xA060A0FF);
-				message.setBackgroundColor(0xFFFFFFFF);
-				audio.setBackgroundColor(0xFFFFFFFF);
-				selection = 1;
+				message.setBackgroundColor(Color.WHITE);
+				audio.setBackgroundColor(Color.WHITE);
+				selection = VIDEO;
 				videos();
 			}
 		});
@@ -79,9 +80,9 @@ public class ListFrag extends Fragment {
 			@Override
 			public void onClick(View v) {
 				audio.setBackgroundColor(0xA060A0FF);
-				message.setBackgroundColor(0xFFFFFFFF);
-				video.setBackgroundColor(0xFFFFFFFF);
-				selection = 2;
+				message.setBackgroundColor(Color.WHITE);
+				video.setBackgroundColor(Color.WHITE);
+				selection = AUDIO;
 				audios();
 			}
 		});
@@ -127,9 +128,9 @@ public class ListFrag extends Fragment {
 		// Restore the last selected tab only if the fragment was paused recently
 		SharedPreferences prefs = getActivity().getSharedPreferences(SP_NAME,
 				Context.MODE_PRIVATE);
-		long TIME = System.currentTimeMillis()
+		long sincePause = System.currentTimeMillis()
 				- Long.parseLong(prefs.getString("time", "0"));
-		if (TIME > TIME_LIMIT_TO_DUMP_STATE
+		if (sincePause > TIME_LIMIT_TO_DUMP_STATE
 				|| Integer.parseInt(prefs.getString("selection",
 						Integer.toString(TEXT))) == TEXT) {
 			message.setBackgroundColor(0xA060A0FF);
@@ -142,7 +143,7 @@ public class ListFrag extends Fragment {
 			videos();
 		} else {
 			audio.setBackgroundColor(0xA060A0FF);
-			selection = 2;
+			selection = AUDIO;
 			audios();
 		}
 
